@@ -1,0 +1,14 @@
+package net.evravan.live_reporter_plus;
+
+///////////////////////////////////////////////////////////////////////
+//
+// RTSPSessionSignal
+//
+///////////////////////////////////////////////////////////////////////
+
+interface RTSPSessionSignal {
+	 /**
+	  * Poll-only stop flag, with no setter unlike the announce signals.
+	  */
+	 boolean terminate();
+}

@@ -1,0 +1,5 @@
+package net.evravan.live_reporter_plus;
+
+interface RTSPWaitMainSignal {
+    public boolean terminate();
+}
