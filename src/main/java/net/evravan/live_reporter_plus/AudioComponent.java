@@ -157,6 +157,7 @@ public class AudioComponent implements AudioCaptureSignal,
 
 		mOpenPipeFlags = 0x00;
 		mOpenModFlags = 0x00;
+		mTerminate = false;
 
 		if (setupPipeLine() == false) {
 			Log.e("VideoComponent", "Failed to setup PipeLine Object.");

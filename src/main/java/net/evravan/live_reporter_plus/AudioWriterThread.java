@@ -529,7 +529,10 @@ public class AudioWriterThread implements Runnable,
                     unlockInfo();
 
                     while (!mSignal.terminate()) {
-                        BufferHandle inputAACBuffer = (BufferHandle)mPipe.FIFOInGet();
+                        BufferHandle inputAACBuffer = (BufferHandle)mFIFO.FIFOGet();
+                        if (null == inputAACBuffer) {
+                            inputAACBuffer = (BufferHandle)mPipe.FIFOInGet();
+                        }
 
                         // No buffer arrived; loop round to re-check terminate.
                         if (null == inputAACBuffer) {

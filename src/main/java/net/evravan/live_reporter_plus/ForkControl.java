@@ -13,7 +13,7 @@ public class ForkControl {
     private final int INIT_NUM_THREAD_POOL = 4;
     private final int INIT_AWAIT_TIME = 3000;
     private int mNumThreadPool = INIT_NUM_THREAD_POOL;
-    private long mAwaitTime;
+    private long mAwaitTime = INIT_AWAIT_TIME;
     private ExecutorService mExecSvs;
     private ForkServiceCallback forkCallback;
 

@@ -212,13 +212,13 @@ public class RTPAACMux {
             /** 先頭から始まるのでオフセットが必要 */
             int rtp_size = fr_size + PAYLOAD_OFFSET + AU_HEADER_LEN;
 
+            setRTPHeader(1);
+
             /** bytebuffer準備しRTPヘッダーに反映 */
             mWBuf[RTP_HEADER].position(0);
             mWBuf[RTP_HEADER].limit(rtp_size);
             mWBuf[RTP_PAYLOAD].position(0);
             mWBuf[RTP_PAYLOAD].limit(mCurPayloadPos);
-
-            setRTPHeader(1);
 
             if (mWriteCallback != null) {
                 mWriteCallback.writeCallbackRTPAAC(mWBuf);
@@ -343,7 +343,7 @@ public class RTPAACMux {
 
                 // AACのペイロードを追加
                 mWBuf[RTP_PAYLOAD].put(mInputAACBuffer);
-                mWBuf[RTP_PAYLOAD].limit(aac_size);
+                mWBuf[RTP_PAYLOAD].flip();
 
                 /** パケットアップロード */
                 if (mWriteCallback != null) {

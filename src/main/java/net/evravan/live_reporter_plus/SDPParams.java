@@ -32,7 +32,7 @@ public class SDPParams {
 
     private final String SDP_HEAD_FMT =
             "v=0\r\n" +
-                    "o=-0 0 IN IP4 127.0.0.1\r\n" +
+                    "o=- 0 0 IN IP4 127.0.0.1\r\n" +
                     "s=No Name\r\n" +
                     "c=IN IP4 0.0.0.0\r\n" +
                     "t=0 0\r\n" +

@@ -129,8 +129,8 @@ public class ServerSockControl {
         boolean acceptExec = false;
 
         try {
-            // Blocks until a client connects. Any failure returns false and stores no client.
-            mClientChannel = mServerChannel.accept();
+            // Waits up to the timeout set in open for a client. Any failure returns false and stores no client.
+            mClientChannel = mServerSock.accept().getChannel();
         }
         catch(SocketTimeoutException e){
             mClientChannel = null;

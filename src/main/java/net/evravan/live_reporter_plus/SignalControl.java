@@ -2,6 +2,7 @@ package net.evravan.live_reporter_plus;
 
 public class SignalControl {
 	private boolean mTerminate = false;
+	private Thread mHook;
     
     /**
      * Polled by loops that should stop. It becomes true once the runtime begins shutting down.
@@ -13,7 +14,7 @@ public class SignalControl {
     public boolean open() {
         boolean result = true;
         mTerminate = false;
-        Runtime.getRuntime().addShutdownHook(new Thread() { 
+        Runtime.getRuntime().addShutdownHook(mHook = new Thread() { 
             public void run() {
                 synchronized(this) {
                 	mTerminate = true;
@@ -25,6 +26,6 @@ public class SignalControl {
     }
      
     public void close() {
-        Runtime.getRuntime().addShutdownHook(null);
+        Runtime.getRuntime().removeShutdownHook(mHook);
     }
 }
