@@ -112,6 +112,7 @@ public class Authorization {
         super();
         mRealm    = "Live-Reporter";
         mAuthType = AUTHORIZATION_NOAUTH;
+        setNonceValue();
 
     }//  Authorization()
 
