@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
     private final int DEVICE_ORIENTATION_LANDSCAPE_UPSIDELEFT = 2;
     private final int DEVICE_ORIENTATION_LANDSCAPE_UPSIDERIGHT = 3;
 	private final int[] ORIENTATION_LOCK_IMAGE_RIDS = {R.drawable.rotate_portrait_usd_lock, R.drawable.rotate_portrait_usu_lock, R.drawable.rotate_landscape_usr_lock, R.drawable.rotate_landscape_usl_lock};
-	private final int[] ORIENTATION_UNLOCK_IMAGE_RIDS = {R.drawable.rotate_portrait_usd_ulock, R.drawable.rotate_portrait_usu_ulock, R.drawable.rotate_landscape_usl_ulock, R.drawable.rotate_landscape_usr_ulock};
+	private final int[] ORIENTATION_UNLOCK_IMAGE_RIDS = {R.drawable.rotate_portrait_usd_ulock, R.drawable.rotate_portrait_usu_ulock, R.drawable.rotate_landscape_usr_ulock, R.drawable.rotate_landscape_usl_ulock};
 	private final int[] VIDEO_RESOLUTION_TABLE = {1, 2, 3};
 	/**
 	 * Rows are selected by the resolution setting (key 0) and columns by the bitrate setting (key
