@@ -247,8 +247,9 @@ public class RTCPParams {
         mSBuf[31] = (byte)(lengthValue & 0xff);
 
         mWBuf[0].position(0);
-        // Covers both packets, the text and the terminator. For example, 40 + 1 + 9 + 13 = 63.
-        mWBuf[0].limit((int) (SDES_RTCP_SIZE + 1 + cnameLen + toolLen));
+        // Covers both packets as their length fields declare, the SDES padded to 32 bits. For
+        // example, 28 + 36 = 64.
+        mWBuf[0].limit((int) (RTCP_SR_SIZE + (lengthValue + 1) * 4));
 
         if (mWriteCallback != null) {
             mWriteCallback.writeCallbackRTCPParams(mWBuf);

@@ -75,7 +75,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	
 	public void setCode(byte[] code) {
         if ( mRTSPSock != null ) {
-		    mRTSPSock.setHeader(code);
+		    mRTSPSock.setCode(code);
         }
 	}
 
@@ -428,9 +428,9 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 						}
 					}
 				}
-				// A break before the RECORD step leaves i below ANNOUNCE_REQUEST_RECORD, so the
-				// socket is closed.
-				if ( i < ANNOUNCE_REQUEST_RECORD ) {
+				// A break at any step, RECORD included, leaves i below ANNOUNCE_REQUEST_TEARDOWN, so
+				// the socket is closed.
+				if ( i < ANNOUNCE_REQUEST_TEARDOWN ) {
 					mRTSPSock.close();
 				} else {
 					switch(mRTSPSock.transportMode()) {
@@ -484,11 +484,12 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	}
 
 	/**
-	 * Dropping mRTSPTCP makes the port queries fall back to mRTSPSock. Request code 4 is written
-	 * before the socket closes.
+	 * Closing and dropping mRTSPTCP makes the port queries fall back to mRTSPSock. Request code 4 is
+	 * written before the socket closes.
 	 */
 	public void close() {
         if ( mRTSPTCP != null ) {
+            mRTSPTCP.close();
             mRTSPTCP = null;
         }
 		if ( mRTSPSock != null ) {

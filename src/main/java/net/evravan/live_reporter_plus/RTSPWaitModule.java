@@ -45,7 +45,7 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 	private String mPassword;
 	// sound
 	private int mAudioChannel = 1;
-	private int mAudioFreq = 441000;
+	private int mAudioFreq = 44100;
 	//
 	private int mClientSockimeout = 5;
 	private int mRTSPTimeout = 60;

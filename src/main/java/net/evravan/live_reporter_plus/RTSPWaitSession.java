@@ -347,11 +347,14 @@ public class RTSPWaitSession {
 		return requestCode;
 	}
 	/**
-	 * A second call does nothing because the socket reference is cleared. mRTSPTCP is left
-	 * untouched.
+	 * A second call does nothing because the socket and interleaved references are cleared.
 	 */
 	public void close()
 	{
+		if (mRTSPTCP != null) {
+			mRTSPTCP.close();
+			mRTSPTCP = null;
+		}
 		if (mRTSPSock != null) {
 			mRTSPSock.close();
 			mRTSPSock = null;
