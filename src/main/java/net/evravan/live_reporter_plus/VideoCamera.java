@@ -582,13 +582,13 @@ public class VideoCamera
 
     /**
      * Returns MIN at index 0 and also when zoom is unavailable (-1). Returns MAX once the index
-     * reaches mMaxZoomIndex.
+     * reaches the highest camera index, mMaxZoomIndex - 1.
      */
     public int zoomStatus() {
         int status = ZOOM_STATUS_NORMAL;
         if (mCurZoomIndex <= 0) {
             status = ZOOM_STATUS_MIN;
-        } else if (mMaxZoomIndex <= mCurZoomIndex) {
+        } else if (mMaxZoomIndex - 1 <= mCurZoomIndex) {
             status = ZOOM_STATUS_MAX;
         }
 
@@ -635,8 +635,8 @@ public class VideoCamera
     }
 
     /**
-     * Raises the zoom index by mZoomStep, clamped to mMaxZoomIndex; for example, 28 with step 5
-     * and 31 ratios gives 31. Returns false if already there.
+     * Raises the zoom index by mZoomStep, clamped to the highest camera index mMaxZoomIndex - 1;
+     * for example, 28 with step 5 and 31 ratios gives 30. Returns false if already there.
      */
     public boolean zoomWide() {
         boolean result = false;
@@ -645,14 +645,14 @@ public class VideoCamera
                 break;
             }
 
-            if (mMaxZoomIndex > mCurZoomIndex) {
+            if (mMaxZoomIndex - 1 > mCurZoomIndex) {
                 mCurZoomIndex += mZoomStep;
             } else {
                 break;
             }
 
-            if (mMaxZoomIndex < mCurZoomIndex) {
-                mCurZoomIndex = mMaxZoomIndex;
+            if (mMaxZoomIndex - 1 < mCurZoomIndex) {
+                mCurZoomIndex = mMaxZoomIndex - 1;
             }
 
             result = updateZoom();

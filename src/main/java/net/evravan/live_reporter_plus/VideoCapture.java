@@ -153,6 +153,12 @@ public class VideoCapture
             mVideoCamera.setVideoCameraCallback(this);
             mVideoCamera.setVideoCameraViewClearCallback(this);
             if (mVideoCamera.open() == true) {
+                // On a reopen after a reboot the surface already exists and sends no new surface
+                // events, so the preview is attached and started here.
+                if (mIsRebootOpenHandler) {
+                    mVideoCamera.surfaceCreated(mSurfaceView.getHolder());
+                    mVideoCamera.surfaceChanged(mSurfaceView.getHolder(), 0, 0, 0);
+                }
                 ret = true;
             }
         }

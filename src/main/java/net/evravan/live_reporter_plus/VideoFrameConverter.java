@@ -141,8 +141,8 @@ public class VideoFrameConverter implements ReverseGeoListener {
 
     private void setInitialColorFormatType() {
         int count = MediaCodecList.getCodecCount();
-        // The scan does not stop at the first match, so the last AVC encoder in the list decides
-        // the output color format.
+        // The first AVC encoder in the list, the one createEncoderByType picks, decides the output
+        // color format.
         for (int i = 0; i < count; i++) {
             MediaCodecInfo codeInfo = MediaCodecList.getCodecInfoAt(i);
 
@@ -180,6 +180,7 @@ public class VideoFrameConverter implements ReverseGeoListener {
                     mColorFormatType = COLOR_FORMAT_YUV420SPCbCr;
                     break;
                 }
+                break;
             }
         }
     }
