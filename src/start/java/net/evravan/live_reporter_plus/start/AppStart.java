@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import net.evravan.live_reporter_plus.MainActivity;
 import net.evravan.live_reporter_plus.R;
@@ -44,6 +45,41 @@ public class AppStart {
         BatteryStandIn.install(application, 80);
     }
 
+    /** Launches MainActivity with the stand-ins, its surfaces created and the camera's frames running. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        Application application = RuntimeEnvironment.getApplication();
+        installStandIns(application);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).create();
+        LocationStandIn.install(controller.get());
+        controller.start().postCreate(null).resume().visible();
+        DisplayStandIn.createSurfaces(controller.get());
+        CameraStandIn.startFrames();
+        return controller;
+    }
+
+    /** Idles the main looper in real time until done answers true or the time runs out. */
+    public static boolean runUntil(Duration limit, BooleanSupplier done) throws InterruptedException {
+        long begin = System.nanoTime();
+        long last = begin;
+        while (!done.getAsBoolean()) {
+            long now = System.nanoTime();
+            if (!limit.isZero() && now - begin >= limit.toNanos()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Closes the app as leaving it does. */
+    public static void finish(ActivityController<MainActivity> controller) throws InterruptedException {
+        CameraStandIn.stopFrames();
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void start() throws Exception {
         long seconds = Long.getLong("start.seconds", 0);
@@ -51,39 +87,27 @@ public class AppStart {
         double longitude = Double.parseDouble(System.getProperty("start.lon", "139.76"));
 
         Application application = RuntimeEnvironment.getApplication();
-        installStandIns(application);
         Intent launcher = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
         if (launcher == null) {
             throw new IllegalStateException("The manifest has no launcher activity.");
         }
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcher).create();
+        ActivityController<MainActivity> controller = launch(launcher);
         MainActivity activity = controller.get();
-        LocationStandIn.install(activity);
-        controller.start().postCreate(null).resume().visible();
-        DisplayStandIn.createSurfaces(activity);
-        CameraStandIn.startFrames();
 
-        System.out.println("Started: "
-                + ((TextView) activity.findViewById(R.id.my_address)).getText() + "  "
-                + ((TextView) activity.findViewById(R.id.httpd_address)).getText());
+        System.out.println("Started: " + ((TextView) activity.findViewById(R.id.my_address)).getText()
+                + "  " + ((TextView) activity.findViewById(R.id.httpd_address)).getText());
 
-        long begin = System.nanoTime();
-        long last = begin;
-        long lastFix = begin - FIX_INTERVAL_NS;
-        while (seconds == 0 || System.nanoTime() - begin < seconds * 1000000000L) {
+        long[] lastFix = {0};
+        runUntil(Duration.ofSeconds(seconds), () -> {
             long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-            if (now - lastFix >= FIX_INTERVAL_NS) {
+            if (lastFix[0] == 0 || now - lastFix[0] >= FIX_INTERVAL_NS) {
                 LocationStandIn.simulate(activity, latitude, longitude);
-                lastFix = now;
+                lastFix[0] = now;
             }
-            Thread.sleep(10);
-        }
+            return false;
+        });
 
-        CameraStandIn.stopFrames();
-        controller.pause().stop().destroy();
+        finish(controller);
     }
 }
