@@ -35,3 +35,11 @@ int frame_layout_get(frame_layout *l, int fmt, int width, int height, int pitch)
         return -1;
     }
 }
+
+unsigned char *direct_frame(JNIEnv *env, jobject buf, size_t *cap)
+{
+    unsigned char *frame = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
+
+    *cap = frame ? (size_t)(*env)->GetDirectBufferCapacity(env, buf) : 0;
+    return frame;
+}

@@ -3,6 +3,7 @@
 #ifndef LIVEREPORTER_H
 #define LIVEREPORTER_H
 
+#include <jni.h>
 #include <stddef.h>
 
 /* Colour format codes, as in VideoJNIResizer / Superimpose. */
@@ -18,5 +19,8 @@ typedef struct {
 
 /* Fills l for format fmt (0..4), even width/height and pitch >= width; returns -1 for anything else. */
 int frame_layout_get(frame_layout *l, int fmt, int width, int height, int pitch);
+
+/* The whole capacity of a direct ByteBuffer as a frame; a non-direct buffer gives NULL and 0. */
+unsigned char *direct_frame(JNIEnv *env, jobject buf, size_t *cap);
 
 #endif

@@ -104,21 +104,16 @@ JNIEXPORT void JNICALL JNIFN(dealloc)(JNIEnv *env, jobject obj, jlong h)
     free(R(h));
 }
 
-/* A frame is the whole capacity of a direct ByteBuffer; a non-direct buffer leaves no frame. */
 JNIEXPORT void JNICALL JNIFN(setInputFrame)(JNIEnv *env, jobject obj, jlong h, jobject buf)
 {
-    if (h) {
-        R(h)->in = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
-        R(h)->in_cap = R(h)->in ? (size_t)(*env)->GetDirectBufferCapacity(env, buf) : 0;
-    }
+    if (h)
+        R(h)->in = direct_frame(env, buf, &R(h)->in_cap);
 }
 
 JNIEXPORT void JNICALL JNIFN(setOutputFrame)(JNIEnv *env, jobject obj, jlong h, jobject buf)
 {
-    if (h) {
-        R(h)->out = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
-        R(h)->out_cap = R(h)->out ? (size_t)(*env)->GetDirectBufferCapacity(env, buf) : 0;
-    }
+    if (h)
+        R(h)->out = direct_frame(env, buf, &R(h)->out_cap);
 }
 
 #define SETTER(name, field) \

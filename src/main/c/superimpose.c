@@ -258,13 +258,10 @@ JNIEXPORT jint JNICALL JNIFN(stringHeight)(JNIEnv *env, jobject obj, jlong h)
     return h ? string_height(S(h)) : 0;
 }
 
-/* The frame is the whole capacity of a direct ByteBuffer; a non-direct buffer leaves no frame. */
 JNIEXPORT void JNICALL JNIFN(setFrameBuffer)(JNIEnv *env, jobject obj, jlong h, jobject buf)
 {
-    if (h) {
-        S(h)->frame = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
-        S(h)->frame_cap = S(h)->frame ? (size_t)(*env)->GetDirectBufferCapacity(env, buf) : 0;
-    }
+    if (h)
+        S(h)->frame = direct_frame(env, buf, &S(h)->frame_cap);
 }
 
 #define SETTER(name, field) \
