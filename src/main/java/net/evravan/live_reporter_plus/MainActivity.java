@@ -1213,9 +1213,10 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		super.onStart();
 
 		// onStop does not stop capture, so a restart after onStop returns false here and the
-		// components keep running.
+		// components keep running; the controls hidden on leaving (help page) are shown again.
 		if(!onCaptureStart()){
 			Log.d("Live-Reporter", "Failed to capture process. Already started?");
+			setWidgetStatus(true);
 		}
 
 		if(!sensorStatusListenerStart()){
