@@ -345,24 +345,33 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 		return (mSignal == null) ? true : mSignal.terminate();
 	}
 	/**
-	 * Serves one accepted client. It returns without serving while SPS or PPS is still missing,
-	 * because the session needs both.
+	 * Serves one accepted client. It takes the client first, then waits while SPS or PPS is still
+	 * missing, because the session needs both.
 	 */
 	@Override
 	public void forkServiceCallback() {
-
-		// wait until both SPS and PPS have been set
-		int i;
-		for (i = 0; i < H264_MAX; i++) {
-			if (mH264Flag[i] == false) break;
-		}
-		if (i < H264_MAX) return;
 		ServerSockControl ssctl = (ServerSockControl)mHandlers[SERVERSOCK_CONTROL];
 		ForkControl fkctl = (ForkControl)mHandlers[FORK_CONTROL];
 		RTSPWaitMain waitMain = new RTSPWaitMain();
 		if (waitMain == null) return;
 		waitMain.setClientSocket(ssctl.clientSock());
 		waitMain.setClientChannel(ssctl.clientChannel());
+
+		// wait until both SPS and PPS have been set
+		int i = 0;
+		while (i < H264_MAX) {
+			for (i = 0; i < H264_MAX; i++) {
+				if (mH264Flag[i] == false) break;
+			}
+			if (i < H264_MAX) {
+				if (terminate()) return;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 		// stream params
 		waitMain.setVideoBitrate(mVideoBitrate);
 		waitMain.setAudioBitrate(mAudioBitrate);

@@ -68,6 +68,8 @@ public class CameraStandIn extends ShadowCamera {
      */
     public static synchronized void startFrames() {
         final Handler main = new Handler(Looper.getMainLooper());
+        // A frame left queued when the last run ended was dropped with its looper.
+        sIsFramePosted.set(false);
         sThread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,303 @@
+package net.evravan.live_reporter_plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.evravan.live_reporter_plus.start.AppStart;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start, pull, push, VIEW-intent and reboot jobs through MainActivity under Robolectric, with
+ * ffmpeg/ffprobe as the RTSP peers on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingJobsTest {
+    private static final int WAIT_PORT = 18554;
+    private static final int WEB_PORT = 18080;
+    private static final String LIVE = "rtsp://127.0.0.1:" + WAIT_PORT + "/live";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private final List<Process> processes = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        for (Process p : processes) {
+            p.destroyForcibly();
+        }
+        if (controller != null) {
+            AppStart.finish(controller);
+        }
+    }
+
+    // ---- job 1: start ----
+
+    @Test
+    public void startOpensComponentsAndShowsStoredPorts() throws Exception {
+        launch(launcher(), new String[0]);
+
+        assertTrue(label(R.id.my_address).matches("rtsp://[^/:]+:" + WAIT_PORT));
+        assertTrue(label(R.id.httpd_address).matches("http://[^/:]+:" + WEB_PORT));
+        assertTrue(accepts(WAIT_PORT));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WEB_PORT + "/").openConnection();
+        c.setConnectTimeout(2000);
+        c.setReadTimeout(2000);
+        assertTrue(c.getResponseCode() > 0);
+    }
+
+    // ---- job 2: pull ----
+
+    @Test
+    public void pullOverTcpDecodesH264AndCountsTheClient() throws Exception {
+        launch(launcher(), new String[0]);
+        int[] maxCount = {0};
+        String out = run(Duration.ofSeconds(20), () -> {
+            try {
+                maxCount[0] = Math.max(maxCount[0], Integer.parseInt(label(R.id.client_connect_count_textview)));
+            } catch (NumberFormatException e) {
+                // not a count yet
+            }
+        }, "ffmpeg", "-v", "info", "-nostats", "-rtsp_transport", "tcp", "-i", LIVE, "-frames:v", "20", "-f", "null", "-");
+        assertTrue(out, out.contains("Video: h264"));
+        assertTrue(out, out.matches("(?s).*frame=\\s*20 .*"));
+        assertEquals(1, maxCount[0]);
+    }
+
+    @Test
+    public void pullOverUdpGivesH264() throws Exception {
+        launch(launcher(), new String[0]);
+        assertEquals("h264", probe("udp", LIVE));
+    }
+
+    @Test
+    public void digestAuthAcceptsOnlyTheStoredCredentials() throws Exception {
+        launch(launcher(), new String[] {"auth"});
+        assertEquals("h264", probe("tcp", "rtsp://reporter:s3cret@127.0.0.1:" + WAIT_PORT + "/live"));
+        assertEquals("", probe("tcp", "rtsp://reporter:wrong@127.0.0.1:" + WAIT_PORT + "/live"));
+        assertEquals("", probe("tcp", LIVE));
+    }
+
+    @Test
+    public void audioOnGivesAacBesideH264() throws Exception {
+        launch(launcher(), new String[] {"audio"});
+        String out = run(Duration.ofSeconds(20), null, "ffmpeg", "-v", "info", "-nostats", "-rtsp_transport", "tcp",
+                "-i", LIVE, "-t", "2", "-map", "0:a", "-f", "null", "-");
+        assertTrue(out, out.contains("Video: h264"));
+        assertTrue(out, out.contains("Audio: aac"));
+        assertTrue(out, out.matches("(?s).*size=N/A time=00:00:0[12].*"));
+    }
+
+    // ---- job 3: push ----
+
+    @Test
+    public void pushStreamsH264AndDisconnects() throws Exception {
+        int port = 18600;
+        launch(launcher(), new String[0]);
+        Process ffmpeg = start("ffmpeg", "-v", "info", "-nostats", "-progress", "pipe:1", "-rtsp_flags", "listen",
+                "-timeout", "15", "-i", "rtsp://127.0.0.1:" + port + "/live", "-t", "30", "-f", "null", "-");
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(5), () -> listening(port)));
+
+        ((EditText) activity.findViewById(R.id.announce_address)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.announce_port)).setText("" + port);
+        ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
+        Button button = activity.findViewById(R.id.announce_button);
+        button.performClick();
+
+        String connected = activity.getString(R.string.announce_connected_success);
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> connected.equals(label(R.id.announce_status_view))));
+        assertEquals(activity.getString(R.string.announce_button_disconnect), button.getText().toString());
+        // ffmpeg decodes H.264 frames; the controls are back after their 4 s guard.
+        assertTrue(output(ffmpeg), AppStart.runUntil(Duration.ofSeconds(15),
+                () -> decodedFrames(ffmpeg) >= 10 && button.getVisibility() == View.VISIBLE));
+        assertTrue(output(ffmpeg).contains("Video: h264"));
+
+        // A second tap disconnects: the server sees the session end.
+        button.performClick();
+        assertEquals(activity.getString(R.string.announce_not_connected), label(R.id.announce_status_view));
+        assertEquals(activity.getString(R.string.announce_button_connect), button.getText().toString());
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> !ffmpeg.isAlive()));
+    }
+
+    // ---- job 4: VIEW intent ----
+
+    @Test
+    public void viewIntentPrefillsPushFieldsAndStoresCredentials() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rtsp://pusher:pa:ss@127.0.0.1:18601/live/cam"));
+        launch(view, new String[0]);
+
+        assertEquals("127.0.0.1", label(R.id.announce_address));
+        assertEquals("18601", label(R.id.announce_port));
+        assertEquals("live/cam", label(R.id.announce_application_name));
+        SettingData data = settings();
+        data.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
+        assertEquals("pusher", data.stringData());
+        data.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
+        assertEquals("pa:ss", data.stringData());
+        data.close();
+    }
+
+    // ---- job 7: reboot ----
+
+    @Test
+    public void rebootReturnsPromptlyAndStreamsAgainWithAudio() throws Exception {
+        launch(launcher(), new String[] {"audio"});
+        long begin = System.nanoTime();
+        View reboot = activity.findViewById(R.id.reboot_control_button);
+        reboot.performClick();
+        assertTrue(System.nanoTime() - begin < 5_000_000_000L);
+        assertEquals(View.INVISIBLE, reboot.getVisibility());
+        assertFalse(accepts(WAIT_PORT));
+        // The components reopen 2 s later and the controls come back after 5 s.
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(8), () -> reboot.getVisibility() == View.VISIBLE));
+        assertTrue(label(R.id.my_address).endsWith(":" + WAIT_PORT));
+
+        String out = run(Duration.ofSeconds(20), null, "ffmpeg", "-v", "info", "-nostats", "-rtsp_transport", "tcp",
+                "-i", LIVE, "-t", "2", "-f", "null", "-");
+        assertTrue(out, out.contains("Video: h264"));
+        assertTrue(out, out.contains("Audio: aac"));
+        assertTrue(out, out.matches("(?s).*frame=\\s*[1-9][0-9]* .*size=N/A time=00:00:0[12].*"));
+    }
+
+    // ---- helpers ----
+
+    private static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    private static SettingData settings() {
+        SettingData data = new SettingData();
+        data.setContext(RuntimeEnvironment.getApplication());
+        assertTrue(data.open());
+        return data;
+    }
+
+    /** Stores the test's ports and options ("audio", "auth") as the settings screen does, then launches. */
+    private void launch(Intent intent, String[] options) {
+        List<String> opts = Arrays.asList(options);
+        SettingData data = settings();
+        data.setSettingKeyValue(SettingData.VALUE_NETWORK_WAIT_PORT);
+        data.setValueData(WAIT_PORT);
+        data.setSettingKeyValue(SettingData.VALUE_NETWORK_WEB_PORT);
+        data.setValueData(WEB_PORT);
+        data.setSettingKeyBool(SettingData.BOOL_USE_AUDIO);
+        data.setBoolData(opts.contains("audio"));
+        data.setSettingKeyBool(SettingData.BOOL_USE_RTSP_WAIT_AUTH);
+        data.setBoolData(opts.contains("auth"));
+        data.setSettingKeyString(SettingData.STRING_USERNAME);
+        data.setStringData("reporter");
+        data.setSettingKeyString(SettingData.STRING_PASSWORD);
+        data.setStringData("s3cret");
+        assertTrue(data.write());
+        data.close();
+
+        controller = AppStart.launch(intent);
+        activity = controller.get();
+    }
+
+    private String label(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The codec names ffprobe reports, one per line ("" when it fails). */
+    private String probe(String transport, String url) throws Exception {
+        Process p = start("ffprobe", "-v", "error", "-rtsp_transport", transport, "-show_entries", "stream=codec_name",
+                "-of", "csv=p=0", url);
+        assertTrue(output(p), AppStart.runUntil(Duration.ofSeconds(20), () -> !p.isAlive()));
+        return p.exitValue() == 0 ? output(p).trim() : "";
+    }
+
+    /** Runs a process to its end while the main looper idles, calling each (may be null) meanwhile. */
+    private String run(Duration limit, Runnable each, String... command) throws Exception {
+        Process p = start(command);
+        boolean ended = AppStart.runUntil(limit, () -> {
+            if (each != null) {
+                each.run();
+            }
+            return !p.isAlive();
+        });
+        assertTrue(output(p), ended);
+        return output(p);
+    }
+
+    private final List<File> outputs = new ArrayList<>();
+
+    private Process start(String... command) throws Exception {
+        File out = File.createTempFile("streaming-jobs", ".txt");
+        out.deleteOnExit();
+        Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+                .redirectOutput(out).start();
+        processes.add(p);
+        outputs.add(out);
+        return p;
+    }
+
+    private String output(Process p) throws Exception {
+        return new String(Files.readAllBytes(outputs.get(processes.indexOf(p)).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** The last frame count ffmpeg's -progress reported. */
+    private int decodedFrames(Process p) {
+        try {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^frame=(\\d+)$").matcher(output(p));
+            int n = 0;
+            while (m.find()) {
+                n = Integer.parseInt(m.group(1));
+            }
+            return n;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Whether a TCP socket listens on 127.0.0.1:port, read from /proc so that ffmpeg's single accept is kept. */
+    private static boolean listening(int port) {
+        String local = String.format(":%04X ", port);
+        try {
+            for (String line : Files.readAllLines(new File("/proc/net/tcp").toPath())) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 3 && (f[1] + " ").endsWith(local) && f[3].equals("0A")) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+}
