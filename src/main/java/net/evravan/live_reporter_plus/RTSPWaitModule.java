@@ -358,18 +358,12 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 		waitMain.setClientChannel(ssctl.clientChannel());
 
 		// wait until both SPS and PPS have been set
-		int i = 0;
-		while (i < H264_MAX) {
-			for (i = 0; i < H264_MAX; i++) {
-				if (mH264Flag[i] == false) break;
-			}
-			if (i < H264_MAX) {
-				if (terminate()) return;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
+		while (!mH264Flag[H264_SPS] || !mH264Flag[H264_PPS]) {
+			if (terminate()) return;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 		// stream params
