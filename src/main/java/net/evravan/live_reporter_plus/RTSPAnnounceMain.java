@@ -220,13 +220,12 @@ public class RTSPAnnounceMain implements RTSPAnnounceSessionSignal, SessionAuthU
   
   public void setIsAuthCancel(boolean arg)
   {
-    // Cancelling authentication also terminates the whole module, through both the local flag and
-    // the signal, and wakes the waiting session.
+    // Cancelling authentication ends this module alone, through the local flag, and wakes the
+    // waiting session. The shared signal is left to its owner.
     mRTSPSession.setIsAuthCancel( arg );
     if( arg == true )
     {
       mIsTerminate = true;
-      mSignal.setTerminate( mIsTerminate );
       mRTSPSession.releaseUntilUserInterfaceInput();
     }
     return;

@@ -1077,6 +1077,8 @@ public class VideoComponent implements VideoCaptureCallback, VideoEncoderOutputC
     // switchCameraFacing Method Definition.
     //============================================================================
     public boolean switchCameraFacing() {
+        // The new camera starts with its torch off, so a resume must not light it again.
+        mIsCameraFlash = false;
         return (!mTerminate && mVideoCapture != null) ? mVideoCapture.switchCamera() : false;
     }
 

@@ -143,6 +143,14 @@ public class ControlJobsTest {
         assertEquals(activity.getString(R.string.camera_switch_message_front), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.flash_icon, background(R.id.flash_control_button));
         assertTrue(CameraStandIn.deliverFrame());
+        // Hidden and shown again, the new camera's torch stays off, as the button shows.
+        click(R.id.display_camera_view);
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(3), () -> !CameraStandIn.deliverFrame()));
+        showCameraView();
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(cameraParameters().getFlashMode()));
+        click(R.id.flash_control_button);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cameraParameters().getFlashMode());
+        click(R.id.flash_control_button);
 
         click(R.id.front_back_camera_control_button);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, openedFacing());
@@ -163,6 +171,7 @@ public class ControlJobsTest {
         int max = cameraParameters().getMaxZoom();
         assertEquals(0, cameraParameters().getZoom());
 
+        assertEquals("Zoom +", ((TextView) activity.findViewById(R.id.zoom_wide_button)).getText().toString());
         click(R.id.zoom_wide_button);
         assertEquals(1, cameraParameters().getZoom());
         click(R.id.zoom_tele_button);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,8 +13,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start, pull, push, VIEW-intent and reboot jobs through MainActivity under Robolectric, with
@@ -142,6 +148,58 @@ public class StreamingJobsTest {
         assertEquals(activity.getString(R.string.announce_not_connected), label(R.id.announce_status_view));
         assertEquals(activity.getString(R.string.announce_button_connect), button.getText().toString());
         assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> !ffmpeg.isAlive()));
+    }
+
+    @Test
+    public void cancelledPushLoginLeavesThePullServerRunning() throws Exception {
+        launch(launcher(), new String[0]);
+        try (ServerSocket server = new ServerSocket(18602, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread answering = new Thread(() -> answerAnnounceWith401(server));
+            answering.start();
+            ((EditText) activity.findViewById(R.id.announce_address)).setText("127.0.0.1");
+            ((EditText) activity.findViewById(R.id.announce_port)).setText("18602");
+            ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
+            Button button = activity.findViewById(R.id.announce_button);
+            AlertDialog[] login = {null};
+            for (int round = 0; round < 2; round++) {
+                AlertDialog before = login[0];
+                button.performClick();
+                assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> {
+                    login[0] = ShadowAlertDialog.getLatestAlertDialog();
+                    return login[0] != before && login[0] != null && login[0].isShowing();
+                }));
+                login[0].getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                AppStart.runUntil(Duration.ofSeconds(2), () -> !login[0].isShowing());
+                // The pull server still serves its clients.
+                assertEquals("h264", probe("tcp", LIVE));
+            }
+        }
+    }
+
+    /** A push server that answers OPTIONS with 200 and every other request with a Digest 401. */
+    private static void answerAnnounceWith401(ServerSocket server) {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                String request;
+                while ((request = in.readLine()) != null) {
+                    String cseq = "";
+                    int length = 0;
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        if (line.startsWith("CSeq:")) cseq = line.substring(5).trim();
+                        if (line.startsWith("Content-Length:")) length = Integer.parseInt(line.substring(15).trim());
+                    }
+                    in.skip(length);
+                    String reply = request.startsWith("OPTIONS") ? "RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n"
+                            + "Public: OPTIONS, ANNOUNCE, SETUP, RECORD, TEARDOWN\r\n\r\n"
+                            : "RTSP/1.0 401 Unauthorized\r\nCSeq: " + cseq + "\r\n"
+                            + "WWW-Authenticate: Digest realm=\"push\", nonce=\"0123abcd\"\r\n\r\n";
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (java.io.IOException e) {
+                // closed by the client or by the test's end
+            }
+        }
     }
 
     // ---- job 4: VIEW intent ----
