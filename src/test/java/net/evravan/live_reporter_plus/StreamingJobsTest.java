@@ -129,9 +129,7 @@ public class StreamingJobsTest {
                 "-timeout", "15", "-i", "rtsp://127.0.0.1:" + port + "/live", "-t", "30", "-f", "null", "-");
         assertTrue(AppStart.runUntil(Duration.ofSeconds(5), () -> listening(port)));
 
-        ((EditText) activity.findViewById(R.id.announce_address)).setText("127.0.0.1");
-        ((EditText) activity.findViewById(R.id.announce_port)).setText("" + port);
-        ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
+        fillPushFields(port);
         Button button = activity.findViewById(R.id.announce_button);
         button.performClick();
 
@@ -154,11 +152,8 @@ public class StreamingJobsTest {
     public void cancelledPushLoginLeavesThePullServerRunning() throws Exception {
         launch(launcher(), new String[0]);
         try (ServerSocket server = new ServerSocket(18602, 5, InetAddress.getByName("127.0.0.1"))) {
-            Thread answering = new Thread(() -> answerAnnounceWith401(server));
-            answering.start();
-            ((EditText) activity.findViewById(R.id.announce_address)).setText("127.0.0.1");
-            ((EditText) activity.findViewById(R.id.announce_port)).setText("18602");
-            ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
+            new Thread(() -> answerAnnounceWith401(server)).start();
+            fillPushFields(18602);
             Button button = activity.findViewById(R.id.announce_button);
             AlertDialog[] login = {null};
             for (int round = 0; round < 2; round++) {
@@ -174,6 +169,12 @@ public class StreamingJobsTest {
                 assertEquals("h264", probe("tcp", LIVE));
             }
         }
+    }
+
+    private void fillPushFields(int port) {
+        ((EditText) activity.findViewById(R.id.announce_address)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.announce_port)).setText("" + port);
+        ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
     }
 
     /** A push server that answers OPTIONS with 200 and every other request with a Digest 401. */
