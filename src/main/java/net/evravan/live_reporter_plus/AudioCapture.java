@@ -84,11 +84,19 @@ public class AudioCapture implements Runnable {
 				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						mSampleRate, AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, mBufferLength);
-				mAudioRecord.startRecording();
+				// A refused microphone leaves the recorder uninitialized, and startRecording
+				// would throw.
+				if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+					mAudioRecord.release();
+					mAudioRecord = null;
+					result = false;
+				} else {
+					mAudioRecord.startRecording();
 
-				mThread = new Thread(this);
-				mThread.setPriority(mThreadPriority);
-				mThread.start();
+					mThread = new Thread(this);
+					mThread.setPriority(mThreadPriority);
+					mThread.start();
+				}
 			}
 		}
 

@@ -63,7 +63,7 @@ public class AudioComponent implements AudioCaptureSignal,
 	private AudioEncoder mAudioEncoder;
 	private AudioWriterThread mAudioWriter;
 
-	private boolean mTerminate;
+	private volatile boolean mTerminate;
 
 	private BufferHandle mInputBuffer;
 

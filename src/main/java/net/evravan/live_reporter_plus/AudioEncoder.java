@@ -199,10 +199,14 @@ public class AudioEncoder {
         } else {
             return false;
         }
-        // Drain every ready output buffer without waiting; any negative id ends the drain with
-        // true.
+        // Drain every ready output buffer without waiting. A buffers-changed signal refreshes the
+        // output array; any other negative id ends the drain with true.
         while (true) {
             int outputBufferId = dequeueOutputBuffer();
+            if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                mOutputBuffers = mMediaCodec.getOutputBuffers();
+                continue;
+            }
             if (outputBufferId < 0) {
                 return true;
             }

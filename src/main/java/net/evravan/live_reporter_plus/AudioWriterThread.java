@@ -571,8 +571,9 @@ public class AudioWriterThread implements Runnable,
 
                     mSignal.setTerminate(true);
 
-                    // Cleared before the handlers close, so later editEnd calls only release the
-                    // lock and never touch closed sockets.
+                    // Cleared under the lock before the handlers close, so an edit in progress
+                    // finishes on open sockets and later editEnd calls only release the lock.
+                    lockInfo();
                     mIsWriteMainLoop = false;
 
                     mIsAlive = false;
@@ -582,6 +583,7 @@ public class AudioWriterThread implements Runnable,
                     // their open bits.
                     closeHandlers();
                     deallocHandlers();
+                    unlockInfo();
                 } else {
                     unlockInfo();
                     mIsAlive = false;

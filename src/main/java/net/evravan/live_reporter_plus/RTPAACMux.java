@@ -225,7 +225,7 @@ public class RTPAACMux {
             }
 
             /** 統計情報更新 */
-            rtp_size += pl_size;
+            rtp_size += mCurPayloadPos;
 
             if (mRTCPCallback != null) {
                 mRTCPCallback.updateRTCPParamsRTPAAC(rtp_size);

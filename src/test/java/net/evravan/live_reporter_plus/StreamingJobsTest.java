@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -358,5 +364,30 @@ public class StreamingJobsTest {
             return false;
         }
         return false;
+    }
+
+    /** A recorder that fails to set up, as one does when the microphone is refused. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int indexMask,
+                int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+            return -1;
+        }
+    }
+
+    // ---- job 1: start with audio on and the microphone refused ----
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void refusedMicrophoneClosesTheAudioPartsOpenedBeforeIt() throws Exception {
+        launch(launcher(), new String[] {"audio"});
+        // The audio writer opened before capture has let its RTP port go again.
+        new DatagramSocket(6972, InetAddress.getByName("127.0.0.1")).close();
     }
 }
