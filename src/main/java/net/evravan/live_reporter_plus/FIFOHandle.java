@@ -100,14 +100,14 @@ public class FIFOHandle {
             if (mUseTail == null) {
                 mUseTail = mFreeHead;
                 mUseHead = mUseTail;
-                // Wakes one waiter, only when the used list goes from empty to non-empty.
-                notify();
             }
             else {
                 mUseTail.setNext(mFreeHead);
                 mUseTail = mFreeHead;
             }
             mUseTail.setNext(null);
+            // Wakes one waiter for each entry put, so two puts wake two waiting consumers.
+            notify();
 
             mFreeHead = next;
             if (mFreeHead == null) {
@@ -156,13 +156,14 @@ public class FIFOHandle {
             if (mFreeTail == null) {
                 mFreeTail = mUseHead;
                 mFreeHead = mFreeTail;
-                notify();
             }
             else {
                 mFreeTail.setNext(mUseHead);
                 mFreeTail = mUseHead;
             }
             mFreeTail.setNext(null);
+            // Likewise one waiting producer for each entry freed.
+            notify();
 
             mUseHead = next;
             if (mUseHead == null) {

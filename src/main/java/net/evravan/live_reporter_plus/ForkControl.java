@@ -16,6 +16,7 @@ public class ForkControl {
     private long mAwaitTime = INIT_AWAIT_TIME;
     private ExecutorService mExecSvs;
     private ForkServiceCallback forkCallback;
+    private boolean mReleased;
 
     public void setNumThreadPool(int num) {
         this.mNumThreadPool = num;
@@ -51,6 +52,7 @@ public class ForkControl {
      * Returns after at most about one second, whether or not the task released the caller.
      */
     public void execFork() {
+        mReleased = false;
         this.mExecSvs.submit(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +65,10 @@ public class ForkControl {
         // block the caller until the forked task releases it or the wait times out
         synchronized (this) {
             try {
-                this.wait(1000);
+                // A release that came before this wait is not lost.
+                if (!mReleased) {
+                    this.wait(1000);
+                }
             }
             catch (InterruptedException exp) {
                 exp.printStackTrace();
@@ -76,6 +81,7 @@ public class ForkControl {
      */
     public void releaseParentThreadPending() {
         synchronized (this) {
+            mReleased = true;
             notify();
         }
     }

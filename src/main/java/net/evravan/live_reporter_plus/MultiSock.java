@@ -270,6 +270,7 @@ public class MultiSock {
             mSocket.socket().bind(new InetSocketAddress(mPortNumber));
         } catch (SocketException e) {
             e.printStackTrace();
+            close();
             return false;
         }
 
@@ -371,10 +372,10 @@ public class MultiSock {
      * position at the end of the data.
      */
     public boolean read() {
-        int readLength = 0;
         boolean status = true;
         try {
-            readLength = mSocket.read(mReadByte);
+            // write() leaves the channel unconnected, so receive, which needs no connection.
+            mSocket.receive(mReadByte);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -225,6 +225,8 @@ public class RTSPInterleaved implements ReadableSockCallback {
             int i;
 
             for (i = 0; i < LOCAL_SOCKMAX; i++) {
+                // A socket that open() never reached is skipped.
+                if ((mSock == null) || (mSock[i] == null)) continue;
                 try {
                     mSock[i].close();
                 } catch (IOException e) {
@@ -371,6 +373,8 @@ public class RTSPInterleaved implements ReadableSockCallback {
     private void deallocGatherBuffer() {
         int i;
 
+        // Nothing to free when open() never got the buffers or has freed them already.
+        if (mGatherBuffer == null) return;
         for (i = 0; i < mGatherBufferLimit * 2; i++) {
             mGatherBuffer[i] = null;
         }
@@ -381,6 +385,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
         }
         mGatherHeader = null;
         mGatherPayload = null;
+        mGatherBuffer = null;
     }
 
     private boolean openSockets() {
@@ -473,6 +478,10 @@ public class RTSPInterleaved implements ReadableSockCallback {
                     }
                 }
             }
+        }
+        // A failed open closes the sockets, buffers and selector it got.
+        if (!ret) {
+            close();
         }
 
         return ret;
@@ -615,12 +624,16 @@ public class RTSPInterleaved implements ReadableSockCallback {
         mGatherBufferIndex += 1;
 
         // Frames are only queued until mGatherBufferLimit slots are full. Then every header and
-        // payload buffer goes out in one gathering write on the RTSP channel, and the slot index
-        // restarts at 0. With the default limit of 5, each write carries five frames.
+        // payload buffer goes out on the RTSP channel, written again until the last byte has gone
+        // or the session's idle time has run out, and the slot index restarts at 0. With the
+        // default limit of 5, each write carries five frames.
         if (mGatherBufferIndex >= mGatherBufferLimit) {
             long ret = 0;
             try {
-                ret = mRTSPChannel.write(mGatherBuffer);
+                do {
+                    ret = mRTSPChannel.write(mGatherBuffer);
+                } while (mGatherBuffer[mGatherBuffer.length - 1].hasRemaining()
+                        && (mTimeout + 5 >= System.currentTimeMillis() / 1000 - mKeepAlive));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -677,7 +690,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
                                 System.arraycopy(mTempBuf, 0, mReadBuf, 0, mReadLen);
                             }
 
-                            // Bytes left after the text part are forwarded as a frame only if more
+                            // Bytes left after the text part are forwarded as frames only if more
                             // than a header's worth remains and it does not start with a text
                             // character.
                             if (mReadLen > HEADER_BASE.length) {
@@ -811,6 +824,11 @@ public class RTSPInterleaved implements ReadableSockCallback {
                 System.arraycopy(mReadBuf, len + HEADER_BASE.length, mTempBuf, 0, mReadLen);
                 System.arraycopy(mTempBuf, 0, mReadBuf, 0, mReadLen);
                 ret = true;
+                // A further frame from the same read goes on too; a partial one waits for more
+                // bytes.
+                if ((mReadLen > 0) && (mReadBuf[0] == HEADER_BASE[0])) {
+                    readRTCPFromRTSPSock();
+                }
             }
         }
 
@@ -822,7 +840,9 @@ public class RTSPInterleaved implements ReadableSockCallback {
         int i;
 
         for (i = 0; i < INTERLEAVE_MEDIA_MAX; i++) {
-            if (mLocalSock[i].RTCPChannel() == mReadBuf[CHANNEL_OFFSET]) {
+            // An unused media has no sockets, so its default channel 0 matches nothing.
+            if (mLocalSock[i].use()
+                    && (mLocalSock[i].RTCPChannel() == mReadBuf[CHANNEL_OFFSET])) {
                 break;
             }
         }
@@ -906,8 +926,12 @@ public class RTSPInterleaved implements ReadableSockCallback {
                     mServerName, mTimeInfoString, mSessionNum, mTimeout, mSeqNum
             );
             int ret = 0;
+            ByteBuffer rBuf = ByteBuffer.wrap(sReply.getBytes());
             try {
-                ret = mRTSPChannel.write(ByteBuffer.wrap(sReply.getBytes()));
+                do {
+                    ret = mRTSPChannel.write(rBuf);
+                } while (rBuf.hasRemaining()
+                        && (mTimeout + 5 >= System.currentTimeMillis() / 1000 - mKeepAlive));
             } catch (IOException e) {
                 e.printStackTrace();
             }

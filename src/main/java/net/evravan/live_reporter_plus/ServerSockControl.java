@@ -90,8 +90,8 @@ public class ServerSockControl {
             mServerSock.bind(new InetSocketAddress(mBindPort));
         }
         catch(IOException e){
-            // mServerSock is cleared only when bind fails; other failures leave it set.
-            mServerSock = null;
+            // A failed bind closes the socket and clears mServerSock; other failures leave it set.
+            close();
             e.printStackTrace();
             return(serverSockOpen);
         }
@@ -113,7 +113,8 @@ public class ServerSockControl {
 
     //サーバソケットのクローズ
     public void close(){
-        // Requires open to have reached socket creation; otherwise mServerSock is null.
+        // Nothing to close when open did not reach socket creation or a failed bind closed it.
+        if (mServerSock == null) return;
         try {
             mServerSock.close();
         }

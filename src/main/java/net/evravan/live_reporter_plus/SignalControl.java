@@ -16,7 +16,7 @@ public class SignalControl {
         mTerminate = false;
         Runtime.getRuntime().addShutdownHook(mHook = new Thread() { 
             public void run() {
-                synchronized(this) {
+                synchronized(SignalControl.this) {
                 	mTerminate = true;
                 }
             }
