@@ -1046,10 +1046,13 @@ public class HTTPDUtils implements FetchBufferCallback {
         ctrlMap = new HashMap<String, Object>();
         ctrlMap.put(HTTPD_RUNNING_CONTROL_TYPE, HTTPD_RUNNING_CONTROL_ZOOM_CAMERA);
 
+        String jsonStr = mHTTPDCore.postJSONData();
+        if (jsonStr == null) return STATUS_FAILED_JSON;
+
         JSONObject jsonObject;
         Integer zoomMode;
         try {
-            jsonObject = new JSONObject(mHTTPDCore.postJSONData());
+            jsonObject = new JSONObject(jsonStr);
             zoomMode = (Integer) jsonObject.get(ZOOM_MODE);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1060,7 +1063,7 @@ public class HTTPDUtils implements FetchBufferCallback {
             zoomStep = (Integer) jsonObject.get(ZOOM_STEP);
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return STATUS_FAILED_JSON;
         }
         ctrlMap.put(ZOOM_MODE, zoomMode);
         ctrlMap.put(ZOOM_STEP, zoomStep);

@@ -1114,12 +1114,19 @@ public class SettingViewActivity extends Activity {
                     }
                 });
 
-        // This button follows the same reboot sequence as the video tab.
+        // This button follows the same reboot sequence as the video tab, once every field passes
+        // the checks; otherwise only the warning is shown and no restart is asked for.
         mNetworkSaveReboot = (Button) findViewById(R.id.network_setting_tab_save_reboot);
         mNetworkSaveReboot.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // 入力値に問題があれば警告のみ表示（保存も再起動もしない）
+                        if (checkEditTextValue() != null) {
+                            saveNetworkSettingTab();
+                            return;
+                        }
+
                         // ユーザに再起動を案内するトーストを表示
                         Toast.makeText(mActivity,
                                 getString(R.string.reboot_setting_view),
