@@ -244,7 +244,7 @@ public class RTPH264Mux {
                     ret = mWriteCallback.writeCallbackRTPH264(mWBuf);
                 }
                 if (!ret) {
-                    break;
+                    return false;
                 } else {
                     if (mRTCPCallback != null) {
                         mRTCPCallback.updateRTCPParamsRTPH264(rtp_size);
@@ -308,7 +308,7 @@ public class RTPH264Mux {
                 ret = mWriteCallback.writeCallbackRTPH264(mWBuf);
             }
 
-            if (mRTCPCallback != null) {
+            if (ret && (mRTCPCallback != null)) {
                 mRTCPCallback.updateRTCPParamsRTPH264(rtp_size);
             }
         }

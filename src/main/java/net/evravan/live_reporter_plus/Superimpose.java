@@ -135,7 +135,7 @@ public class Superimpose {
 				setHeight(mSuperimposeJNI, mHeight);
 				setColorFormatType(mSuperimposeJNI, mColorFormatType);
 				if (open(mSuperimposeJNI) < 0) {
-					close(mSuperimposeJNI);
+					close();
 				}
 				else {
 					mIsOpen = true;

@@ -243,7 +243,9 @@ public class VideoEncoder {
 
         while(true) {
             int outputBufferId = dequeueOutputBuffer();
-            if(outputBufferId < 0) {
+            if(outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                mOutputBuffers = mMediaCodec.getOutputBuffers();
+            } else if(outputBufferId < 0) {
                 break;
             } else {
                 outputBuffer = mOutputBuffers[outputBufferId];
@@ -274,8 +276,9 @@ public class VideoEncoder {
     }
 
     /**
-     * Never waits. Any negative result, including MediaCodec's info codes, ends the drain loop. A
-     * codec state error also raises the terminate signal, so mSignal must be set.
+     * Never waits. Any negative result other than INFO_OUTPUT_BUFFERS_CHANGED, which refetches the
+     * output buffers, ends the drain loop. A codec state error also raises the terminate signal,
+     * so mSignal must be set.
      */
     private int dequeueOutputBuffer() {
         int outputBufferId = -1;
@@ -466,9 +469,13 @@ public class VideoEncoder {
             int edgePos = buffer.limit() - START_CODE.length;
             int pos;
             while(buffer.position() < edgePos) {
+                int startPos = buffer.position();
                 for(pos = 0; pos < START_CODE.length; pos++) {
                     int c = buffer.get();
                     if(c != START_CODE[pos]) {
+                        // The next try starts one byte further on, so a zero byte before a start
+                        // code is not taken as part of it.
+                        buffer.position(startPos + 1);
                         break;
                     } else {
                         // NOP

@@ -720,13 +720,13 @@ public class VideoFrameConverter implements ReverseGeoListener {
                         break;
                     }
                     mThread[i].setPriority(mThreadPriority[i]);
+                    // The flag is also set here, before start, not only inside the runnable, so
+                    // that the wait loop in cleanupThread counts a thread that has started but not
+                    // yet run as still alive, and a thread that ends at once still clears it.
+                    mIsAlive[i] = true;
                     mThread[i].start();
 
                     mExecuteThreadFlags |= EXECUTE_THREAD_FLAGS[i];
-                    // The flag is also set here, not only inside the runnable, so that the wait
-                    // loop in cleanupThread counts a thread that has started but not yet run as
-                    // still alive.
-                    mIsAlive[i] = true;
                 }
             }
 

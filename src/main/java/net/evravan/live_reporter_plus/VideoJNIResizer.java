@@ -37,8 +37,8 @@ public class VideoJNIResizer {
     }
 
     /**
-     * Sent to native code at once, and only when changed. open() does not resend it, so a native
-     * handle must already exist.
+     * Sent to native code at once, and only when changed. open() sends it again to each new native
+     * handle.
      */
     public void setInputColorFormatType(int inputColorFormatType) {
         if(mInputColorFormatType != inputColorFormatType) {
@@ -76,7 +76,7 @@ public class VideoJNIResizer {
     }
 
     /**
-     * Like the input color format, this goes to the current handle at once and is not resent by
+     * Like the input color format, this goes to the current handle at once and is resent by
      * open().
      */
     public void setRotation(int rotation) {
@@ -114,9 +114,13 @@ public class VideoJNIResizer {
             setOutputHeight(mJNIHandle, mOutputHeight);
             setOutputPitch(mJNIHandle, mOutputPitch);
             setOutputColorFormat(mJNIHandle, mOutputColorFormatType);
+            setInputColorFormat(mJNIHandle, mInputColorFormatType);
+            setRotation(mJNIHandle, mRotation);
             if (open(mJNIHandle) >= 0) {
                 ret = true;
-            } else {}
+            } else {
+                close();
+            }
         }
 
         return ret;

@@ -514,10 +514,12 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
             }
           }
 
-          // Every exit path raises terminate and clears mIsWriteMainLoop, so later edits only
-          // release the lock.
+          // Every exit path raises terminate and clears mIsWriteMainLoop under the lock, so an edit
+          // in progress ends first and later edits only release the lock.
           mSignal.setTerminate(true);
+          lockInfo();
           mIsWriteMainLoop = false;
+          unlockInfo();
           mIsAlive = false;
           mSignal.setTerminate(true);
           closeHandlers();

@@ -1,6 +1,8 @@
 package net.evravan.live_reporter_plus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.Image;
 import android.text.InputFilter;
@@ -11,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the input fields (push and settings) and of the camera2 frame layout. */
+/** The rules of the input fields (push and settings), of the camera2 frame layout and of the frame resizer. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
 
@@ -63,5 +65,35 @@ public class InputRulesTest {
         byte[] vFirst = {20, 10, 21, 11};
         assertEquals(1, PixelFormatAnalyzer.getPixelFormat(image(2, at(vFirst, 1), at(vFirst, 0))));
         assertEquals(2, PixelFormatAnalyzer.getPixelFormat(image(1, ByteBuffer.allocate(2), ByteBuffer.allocate(2))));
+    }
+
+    @Test
+    public void reopenedResizerKeepsInputFormatAndRotation() {
+        // A 4x2 NV21 frame turned by 180 degrees into I420, before and after a close and open.
+        VideoJNIResizer resizer = new VideoJNIResizer();
+        resizer.setInputWidth(4);
+        resizer.setInputPitch(4);
+        resizer.setInputHeight(2);
+        resizer.setOutputWidth(4);
+        resizer.setOutputPitch(4);
+        resizer.setOutputHeight(2);
+        resizer.setOutputColorFormatType(VideoJNIResizer.OUTPUT_COLOR_FORMAT_YUV420P);
+        ByteBuffer in = ByteBuffer.allocateDirect(12);
+        for (int i = 0; i < 12; i++) {
+            in.put(i, (byte) i);
+        }
+        for (int round = 0; round < 2; round++) {
+            assertTrue(resizer.open());
+            resizer.setInputColorFormatType(VideoJNIResizer.INPUT_COLOR_FORMAT_YUV420SPCrCb);
+            resizer.setRotation(VideoFrameConverter.ROTATE_FRAME_OPS180);
+            ByteBuffer out = ByteBuffer.allocateDirect(12);
+            resizer.setInputFrame(in);
+            resizer.setOutputFrame(out);
+            assertTrue(resizer.execute());
+            byte[] frame = new byte[12];
+            out.get(frame);
+            assertArrayEquals(new byte[] {7, 6, 5, 4, 3, 2, 1, 0, 11, 9, 10, 8}, frame);
+            resizer.close();
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.evravan.live_reporter_plus.start.AppStart;
+import net.evravan.live_reporter_plus.start.MediaCodecStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -389,5 +392,44 @@ public class StreamingJobsTest {
         launch(launcher(), new String[] {"audio"});
         // The audio writer opened before capture has let its RTP port go again.
         new DatagramSocket(6972, InetAddress.getByName("127.0.0.1")).close();
+    }
+
+    // ---- job 2 on a device whose encoder replaces its output buffers ----
+
+    @Test
+    @Config(shadows = OutputBuffersChangingCodec.class)
+    public void pullGivesH264WhenTheEncoderReplacesItsOutputBuffers() throws Exception {
+        launch(launcher(), new String[0]);
+        assertEquals("h264", probe("tcp", LIVE));
+    }
+
+    /** As on older devices: the output buffers handed out at start are replaced before the first output. */
+    @Implements(MediaCodec.class)
+    public static class OutputBuffersChangingCodec extends MediaCodecStandIn {
+        private boolean mIsChanged;
+
+        @Implementation
+        @Override
+        protected ByteBuffer[] getBuffers(boolean input) {
+            ByteBuffer[] buffers = super.getBuffers(input);
+            if (input || mIsChanged) {
+                return buffers;
+            }
+            ByteBuffer[] before = new ByteBuffer[buffers.length];
+            for (int i = 0; i < before.length; i++) {
+                before[i] = ByteBuffer.allocate(buffers[i].capacity());
+            }
+            return before;
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            if (!mIsChanged) {
+                mIsChanged = true;
+                return MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED;
+            }
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
     }
 }

@@ -269,4 +269,30 @@ public class StreamingPartsTest {
             relay.close();
         }
     }
+
+    @Test
+    public void failedH264FragmentEndsTheNALUnit() {
+        // The second of three fragments is not sent: nothing more goes out and only the first counts.
+        List<Integer> fuHeaders = new ArrayList<>();
+        int[] counted = {0};
+        RTPH264Mux mux = new RTPH264Mux();
+        mux.setWriteCallback(new WriteCallbackRTPH264() {
+            public boolean writeCallbackRTPH264(ByteBuffer[] b) {
+                fuHeaders.add(b[0].get(13) & 0xff);
+                return fuHeaders.size() != 2;
+            }
+            public int sequenceNumberRTPH264() { return 0; }
+            public long ssrcRTPH264() { return 0; }
+        });
+        mux.setRTCPCallback(length -> counted[0]++);
+        assertTrue(mux.open());
+        mux.setNALTypePosition(4);
+        byte[] nal = new byte[4 + 3000];
+        nal[3] = 1;
+        nal[4] = 0x65;
+        mux.setH264NALBuffer(ByteBuffer.wrap(nal));
+        assertFalse(mux.write());
+        assertEquals(Arrays.asList(0x85, 0x05), fuHeaders);
+        assertEquals(1, counted[0]);
+    }
 }
