@@ -736,7 +736,12 @@ public class VideoCamera
                 cameraPram.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
 
-            mCamera.setParameters(cameraPram);
+            // A camera with no flash, typically the front one, rejects the torch.
+            try {
+                mCamera.setParameters(cameraPram);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
 
         } while (false);
 

@@ -94,6 +94,7 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
     private Handler mBackgroundHandler;
     private ImageReader mImageReader;
     private ImageReader.OnImageAvailableListener mReaderListener;
+    private HandlerThread mReaderThread;
     private VideoCamera2Callback mVideoCamera2Callback;
     private CameraCaptureSession.CaptureCallback mCaptureListener;
     private VideoCamera2ViewClearCallback mVideoCamera2ViewClearCallback;
@@ -282,6 +283,10 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
         if (mCameraDevice != null) {
             mCameraDevice.close();
         }
+        if (mBackgroundHandler != null) {
+            mBackgroundHandler.getLooper().quitSafely();
+            mBackgroundHandler = null;
+        }
         // mSurfaces is rebuilt by the next createCameraPreviewSession.
         mSurfaces = null;
     }
@@ -342,6 +347,8 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
         }
 
         if (mCameraFacing[CAMERA_FACING_BACK] != null && characteristics != null) {
+            // Sizes come from the back camera, the one opened below.
+            characteristics = mCameraManager.getCameraCharacteristics(mCameraFacing[CAMERA_FACING_BACK]);
             StreamConfigurationMap map =
                     characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             mPreviewSize = map.getOutputSizes(SurfaceTexture.class)[0];
@@ -384,7 +391,8 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
     @TargetApi(21)
     private boolean openCamera(int cameraFace) {
 
-        if (mCameraManager == null) {
+        // False also when the device has no camera with that facing.
+        if (mCameraManager == null || mCameraFacing[cameraFace] == null) {
             return false;
         }
 
@@ -554,9 +562,9 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
 
                 // Reader callbacks run on their own thread, so videoCaptureCallback never runs on
                 // the UI thread.
-                HandlerThread thread = new HandlerThread("VideoCamera2Callback");
-                thread.start();
-                Handler backgroundHandler = new Handler(thread.getLooper());
+                mReaderThread = new HandlerThread("VideoCamera2Callback");
+                mReaderThread.start();
+                Handler backgroundHandler = new Handler(mReaderThread.getLooper());
                 mImageReader.setOnImageAvailableListener(mReaderListener, backgroundHandler);
             }
         }
@@ -635,7 +643,13 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
         }
 
         if (mImageReader != null) {
+            mImageReader.close();
             mImageReader = null;
+        }
+
+        if (mReaderThread != null) {
+            mReaderThread.quitSafely();
+            mReaderThread = null;
         }
 
         if (mTextureView != null) {
@@ -683,7 +697,7 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
         // called first, since the field starts at 0.
         mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(mFrameRate, mFrameRate));
 
-        // Each call starts a new handler thread for capture results.
+        // Each call starts a new handler thread for capture results; closeCamera quits it.
         HandlerThread thread = new HandlerThread("CameraPreview");
         thread.start();
         mBackgroundHandler = new Handler(thread.getLooper());
@@ -792,20 +806,27 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
             } else {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
-            cam.setParameters(parameters);
+            try {
+                cam.setParameters(parameters);
+            } catch (RuntimeException re) {
+                re.printStackTrace();
+            }
             cam.release();
             openCamera(mCurrentCameraFacing);
         }
     }
 
-    @TargetApi(Build.VERSION_CODES.M)
+    @TargetApi(21)
     private void setCamera2FlashControl(final boolean enabled) {
         if (mCameraManager != null
                 && mCameraFacing[mCurrentCameraFacing] != null) {
             switch(mCurrentCameraFacing) {
+                // setTorchMode fails while this app holds the camera, so the torch is set in the
+                // running repeating request.
                 case CAMERA_FACING_BACK:
                     try {
-                        mCameraManager.setTorchMode(mCameraFacing[mCurrentCameraFacing], enabled);
+                        mPreviewBuilder.set(CaptureRequest.FLASH_MODE, enabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+                        mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureListener, mBackgroundHandler);
                     } catch (CameraAccessException cae) {
                         cae.printStackTrace();
                     } catch (NoSuchMethodError nsme) {
@@ -815,7 +836,8 @@ public class VideoCamera2 implements TextureView.SurfaceTextureListener {
                 // The front camera's torch is always switched off, whatever the value of enabled.
                 case CAMERA_FACING_FRONT:
                     try {
-                        mCameraManager.setTorchMode(mCameraFacing[mCurrentCameraFacing], false);
+                        mPreviewBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+                        mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureListener, mBackgroundHandler);
                     } catch (CameraAccessException cae) {
                         cae.printStackTrace();
                     } catch (NoSuchMethodError nsme) {

@@ -571,13 +571,17 @@ public class VideoComponent implements VideoCaptureCallback, VideoEncoderOutputC
             retval = false;
         } else {
             // Flash is reported as available in every case except Camera2 opened on API 22
-            // (LOLLIPOP_MR1). That case reports false, or reports nothing when no callback is set.
+            // (LOLLIPOP_MR1). That case reports false. Nothing is reported when no callback is set.
             if(CAMERA_MOD_FLAGS[modnum] != ANDROID_VIDEO_CAMERA2_MODULE) {
-                mFlashInterfaceStatusCallback.FlashInterfaceStatusCallback(true);
+                if(mFlashInterfaceStatusCallback != null) {
+                    mFlashInterfaceStatusCallback.FlashInterfaceStatusCallback(true);
+                }
                 retval = true;
             } else {
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    mFlashInterfaceStatusCallback.FlashInterfaceStatusCallback(true);
+                    if(mFlashInterfaceStatusCallback != null) {
+                        mFlashInterfaceStatusCallback.FlashInterfaceStatusCallback(true);
+                    }
                     retval = true;
                 } else {
                     if(mFlashInterfaceStatusCallback == null) {

@@ -19,9 +19,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -316,5 +318,43 @@ public class ControlJobsTest {
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void torchOnAFrontCameraWithoutFlashKeepsItRunning() throws Exception {
+        launch();
+        // A front camera with no flash unit lists "off" alone.
+        Camera front = Camera.open(1);
+        Camera.Parameters parameters = front.getParameters();
+        parameters.set("flash-mode-values", "off");
+        front.setParameters(parameters);
+        front.release();
+        showCameraView();
+        click(R.id.front_back_camera_control_button);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, openedFacing());
+
+        click(R.id.flash_control_button);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, cameraParameters().getFlashMode());
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(3), CameraStandIn::deliverFrame));
+    }
+
+    @Test
+    public void videoComponentOpensWithNoFlashStatusCallback() throws Exception {
+        launch();
+        VideoComponent video = new VideoComponent();
+        video.setActivity(activity);
+        video.setSurfaceView(activity.findViewById(R.id.surface));
+        video.setTextureView(activity.findViewById(R.id.texture));
+        video.setRTPPort(26970);
+        video.setRTCPPort(26971);
+        try (InputStream in = activity.getResources().openRawResource(R.raw.vlgothic)) {
+            byte[] font = in.readAllBytes();
+            video.setFontBuffer(ByteBuffer.allocateDirect(font.length).put(font).clear());
+        }
+        try {
+            assertTrue(video.open());
+        } finally {
+            video.close();
+        }
     }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the device camera: Robolectric's ShadowCamera with a back (id 0) and a front (id 1)
 // camera whose preview hands NV21 frames of a moving colour-bar pattern, at the preview size and
-// frame rate the app set, to the app's buffered preview callback on the main looper.
+// frame rate the app set, to the app's buffered preview callback on the main looper. As a device
+// does, it rejects a flash mode that the camera does not list.
 package net.evravan.live_reporter_plus.start;
 
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,6 +32,12 @@ public class CameraStandIn extends ShadowCamera {
     private static final AtomicBoolean sIsFramePosted = new AtomicBoolean();
     private static int sFrameCount;
     private static Thread sThread;
+    /**
+     * ShadowCamera hands out one shared Parameters per camera, so the values of its last accepted
+     * setParameters are kept to put back when a later one is rejected.
+     */
+    private static final Map<Camera.Parameters, String> sAccepted =
+            Collections.synchronizedMap(new IdentityHashMap<Camera.Parameters, String>());
 
     private final Queue<byte[]> mBuffers = new ConcurrentLinkedQueue<>();
     private volatile Camera.PreviewCallback mCallback;
@@ -34,6 +45,7 @@ public class CameraStandIn extends ShadowCamera {
     /** Registers the two cameras with the preview sizes, frame rates, zoom and torch of a phone. */
     public static void install() {
         sPreviewing = null;
+        sAccepted.clear();
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -147,6 +159,22 @@ public class CameraStandIn extends ShadowCamera {
         for (int y = 1; y < height / 2; y++) {
             System.arraycopy(frame, chroma, frame, chroma + y * width, width);
         }
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        String flashMode = parameters.getFlashMode();
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (flashMode != null && (flashModes == null || !flashModes.contains(flashMode))) {
+            String accepted = sAccepted.get(parameters);
+            if (accepted != null) {
+                parameters.unflatten(accepted);
+            }
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
+        sAccepted.put(parameters, parameters.flatten());
     }
 
     @Implementation
