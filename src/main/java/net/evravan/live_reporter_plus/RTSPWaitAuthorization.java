@@ -291,12 +291,16 @@ public class RTSPWaitAuthorization {
                 break;
             }
             pos += keyName.length();
-            if (source.substring(pos,pos+"=\"".length()).compareTo("=\"") != 0) {
+            if (!source.startsWith("=\"",pos)) {
                 value = "";
                 break;
             }
             startPos = pos + "=\"".length();
             endPos = source.indexOf("\"",startPos);
+            if (endPos == -1) {
+                value = "";
+                break;
+            }
             value = source.substring(startPos,endPos);
         } while (false);
         return value;

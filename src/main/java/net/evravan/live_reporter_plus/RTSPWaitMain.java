@@ -139,8 +139,9 @@ public class RTSPWaitMain implements RTSPSessionSignal {
                     waitSession.close();
                     break;
                 }
-                if ((mAudioUse == true) &&
+                if ((waitSession.audioUse() == true) &&
                         (addAudioClientInfo(waitSession) == false)) {
+                    removeVideoClientInfo(waitSession);
                     waitSession.close();
                     break;
                 }
@@ -148,7 +149,7 @@ public class RTSPWaitMain implements RTSPSessionSignal {
                 while ((waitSession.keepSession() != 4) &&
                         (mSignal.terminate() == false));
                 removeVideoClientInfo(waitSession);
-                if (mAudioUse == true) {
+                if (waitSession.audioUse() == true) {
                     removeAudioClientInfo(waitSession);
                 }
                 waitSession.close();

@@ -277,6 +277,7 @@ public class RTSPWaitSession {
 			}
 			if (ret == false) {
 				mRTSPTCP = null;
+				mRTSPSock.close();
 				return false;
 			}
 			break;

@@ -496,7 +496,8 @@ public class RTSPWaitSock
 
 	/**
 	 * Handles one batch of socket input. Returns RTSP_WAIT_OK, RTSP_WAIT_NG on a CSeq mismatch,
-	 * RTSP_WAIT_TIMEOUT, or RTSP_WAIT_CLOSE on end of stream or keep-alive expiry.
+	 * RTSP_WAIT_TIMEOUT, or RTSP_WAIT_CLOSE on end of stream, a line longer than the read buffer or
+	 * keep-alive expiry.
 	 */
 	public int read()
 	{
@@ -564,7 +565,8 @@ public class RTSPWaitSock
 		} catch (IOException e) {
 			return(ret);
 		}
-		if (ret == -1) {
+		// A full buffer holds a line longer than it, which can never complete, so it also closes.
+		if (ret == -1 || mReadLen == mReadBuf.length) {
 			ret = RTSPWaitSock.RTSP_WAIT_CLOSE;
 		} else {
 			mReadLen += ret;
@@ -704,7 +706,7 @@ public class RTSPWaitSock
 
 	private void setURIAddress(String uri)
 	{
-		String[] uris = uri.split("rtsp://|:|/");
+		String[] uris = uri.split("rtsp://|/");
 		if (uris.length > 1) {
 			if (uris[1].length() > 0) mURIAddress = uris[1];
 			if (uris.length > 2 && uris[2].length() > 0) mStreamName = uris[2];

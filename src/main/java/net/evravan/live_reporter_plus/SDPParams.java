@@ -272,6 +272,7 @@ public class SDPParams {
             case SDP_VIDEO_VP8:
                 mSDPBuf += String.format(VIDEO_SDP[mVideoCodec],
                         mVideoBandWidth,
+                        mSpropParamBuf,
                         SDP_TYPE_STRING[mSDPType]);
                 break;
 

@@ -432,4 +432,41 @@ public class StreamingJobsTest {
             return super.native_dequeueOutputBuffer(info, timeoutUs);
         }
     }
+
+    @Test
+    public void videoOnlyPlayersBesideAudioLeaveNoClientBehind() throws Exception {
+        launch(launcher(), new String[] {"audio"});
+        // Two players that set up the video track alone, one over TCP and one over UDP, at once.
+        Process tcp = start("ffmpeg", "-v", "error", "-rtsp_transport", "tcp", "-allowed_media_types", "video",
+                "-i", LIVE, "-t", "4", "-f", "null", "-");
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> "1".equals(label(R.id.client_connect_count_textview))));
+        assertEquals("h264", run(Duration.ofSeconds(20), null, "ffprobe", "-v", "error", "-rtsp_transport", "udp",
+                "-allowed_media_types", "video", "-show_entries", "stream=codec_name", "-of", "csv=p=0", LIVE).trim());
+        assertTrue(output(tcp), AppStart.runUntil(Duration.ofSeconds(20),
+                () -> !tcp.isAlive() && "0".equals(label(R.id.client_connect_count_textview))));
+    }
+
+    @Test
+    public void overlongHeaderLineClosesTheConnection() throws Exception {
+        launch(launcher(), new String[0]);
+        char[] agent = new char[2000];
+        Arrays.fill(agent, 'a');
+        try (Socket s = new Socket("127.0.0.1", WAIT_PORT)) {
+            s.setSoTimeout(10);
+            s.getOutputStream().write(("OPTIONS " + LIVE + " RTSP/1.0\r\nCSeq: 1\r\nUser-Agent: " + new String(agent)
+                    + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            // The line cannot fit the server's read buffer: the server closes (a reset, as the rest of the line
+            // is left unread) instead of answering on and on.
+            byte[] buf = new byte[4096];
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> {
+                try {
+                    return s.getInputStream().read(buf) == -1;
+                } catch (java.net.SocketTimeoutException e) {
+                    return false;
+                } catch (java.io.IOException e) {
+                    return true;
+                }
+            }));
+        }
+    }
 }

@@ -295,4 +295,26 @@ public class StreamingPartsTest {
         assertEquals(Arrays.asList(0x85, 0x05), fuHeaders);
         assertEquals(1, counted[0]);
     }
+
+    @Test
+    public void digestHeaderCutShortIsRefused() {
+        RTSPWaitAuthorization auth = new RTSPWaitAuthorization();
+        auth.setAuthType(RTSPWaitAuthorization.WAITAUTH_DIGEST);
+        auth.setUserName("reporter");
+        auth.resetAuthStatus();
+        // an unterminated value, then a key with nothing after it
+        auth.parseAuthHeader("Authorization: Digest username=\"reporter\r\n");
+        auth.parseAuthHeader("Authorization: Digest username\n");
+        assertFalse(auth.authStatus());
+    }
+
+    @Test
+    public void vp8SdpHoldsItsVideoSection() {
+        SDPParams sdp = new SDPParams();
+        sdp.setVideoUse();
+        sdp.setVideoCodec(SDPParams.SDP_VIDEO_VP8);
+        sdp.setSDPParams();
+        assertTrue(sdp.SDPBuf(), sdp.SDPBuf().contains("a=rtpmap:96 VP8/90000\r\n"));
+        assertTrue(sdp.SDPBuf(), sdp.SDPBuf().endsWith("a=control:trackID=0\r\n"));
+    }
 }
