@@ -13,7 +13,7 @@ public class RTSPAnnounceMain implements RTSPAnnounceSessionSignal, SessionAuthU
   private byte[] mH264SPSBuf;
   private byte[] mH264PPSBuf;
   private boolean mIsAlive;
-  private boolean mIsTerminate;
+  private volatile boolean mIsTerminate;
   private RTSPAnnounceMainSignal mSignal;
   private VideoServerInfoCalllback mVideoServerCB;
   private AudioServerInfoCallback mAudioServerCB;
@@ -317,6 +317,7 @@ public class RTSPAnnounceMain implements RTSPAnnounceSessionSignal, SessionAuthU
       catch (InterruptedException e1)
       {
         e1.printStackTrace();
+        status = false;
         break;
       }
     }
@@ -383,8 +384,10 @@ public class RTSPAnnounceMain implements RTSPAnnounceSessionSignal, SessionAuthU
         }
         continue;
       }
+      // The video registration just made is taken back before the session closes.
       if( mIsUseAudio == true && addAudioServerInfo( mRTSPSession ) == false )
       {
+        removeVideoServerInfo( mRTSPSession );
         mRTSPSession.close();
         try
         {

@@ -394,10 +394,9 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 									} else {
 										mRTSPSock.close();
 										// Cleared before the wait so only a cancel chosen during
-										// it counts.
+										// it counts. With no one to ask, it ends as a cancel.
 										mIsAuthCancel = false;
-										waitUntilUserInterfaceInput();
-										if ( mIsAuthCancel == true ) {
+										if ( waitUntilUserInterfaceInput() == false || mIsAuthCancel == true ) {
 											ret = false;
 											// This break leaves the switch only; ret == false
 											// below ends the loop.
@@ -462,6 +461,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	                        } else {
 	                        	ret = false;
 	                            mRTSPTCP = null;
+	                            mRTSPSock.close();
 	                        }
 						} else {
                         	ret = false;
@@ -514,21 +514,26 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	}
 	
 	/**
-	 * Blocks the open() thread until releaseUntilUserInterfaceInput or setTerminate(true) notifies
-	 * mLockObj. Returns false without waiting when no callback or lock is set.
+	 * Blocks the open() thread until releaseUntilUserInterfaceInput clears mIsWaitAuthIfaceStatus,
+	 * also when it comes before the wait, or termination is set. An interrupt counts as a cancel.
+	 * Returns false without waiting when no callback or lock is set.
 	 */
 	private boolean waitUntilUserInterfaceInput() {
 		boolean result = false;
 		
 		if ( mAuthUsrIfaceCB != null ) {
+			mIsWaitAuthIfaceStatus = true;
 			mAuthUsrIfaceCB.authUserIfaceCallback();
 			if ( mLockObj != null ) {
-				mIsWaitAuthIfaceStatus = true;
 				synchronized(mLockObj) {
 					try {
-						mLockObj.wait();
+						while ( mIsWaitAuthIfaceStatus == true && terminate() == false ) {
+							mLockObj.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						mIsAuthCancel = true;
+						Thread.currentThread().interrupt();
 					}				
 				}
 				mAuthUsrIfaceCB.checkAuthUserIfaceStatus();
@@ -545,6 +550,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	public void releaseUntilUserInterfaceInput() {
 		if ( mLockObj != null ) {
 			synchronized(mLockObj) {
+				mIsWaitAuthIfaceStatus = false;
 				mLockObj.notifyAll();
 			}
 		}

@@ -565,15 +565,18 @@ private boolean openSock() {
 			mSockChannel.register(selector,SelectionKey.OP_CONNECT);
 		} catch (ClosedChannelException e1) {
 			e1.printStackTrace();
+			closeSelector(selector);
 			return false;
 		}
 		try {
 			mSockChannel.connect(new InetSocketAddress(mRTSPAddress,mRTSPPort));
 		} catch (UnresolvedAddressException uae) {
 			uae.printStackTrace();
+			closeSelector(selector);
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSelector(selector);
 			return false;
 		}
 		boolean isConnect = false;
@@ -627,11 +630,20 @@ private boolean openSock() {
 				break;
 			}
 		}
+		closeSelector(selector);
 		if(isConnect) {
 			result = true;
 		}
 	}
 	return result;
+}
+
+private void closeSelector(Selector selector) {
+	try {
+		selector.close();
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
 }
 
 	public void close() {
@@ -645,12 +657,12 @@ private boolean openSock() {
 }
 
 	/**
-	 * The field is nulled even when the channel was never connected; read() and write() need a new
-	 * open() afterwards.
+	 * The channel is closed and the field nulled even when it never connected; read() and write()
+	 * need a new open() afterwards.
 	 */
 	public void closeSock() {
 	if(mSockChannel != null) {
-		if(mSockChannel.isConnected()) {
+		if(mSockChannel.isOpen()) {
 			try {
 				mSockChannel.close();
 			} catch (IOException e) {
@@ -790,12 +802,14 @@ private String SETUPPacket() {
 	/**
 	 * Reads once from the socket and parses the lines received up to the blank line that ends a
 	 * reply. Returns an ANNOUNCE_READ_* code. The reply code starts at 200, so a read without a
-	 * status line reports OK.
+	 * status line reports OK; a read that goes on with the rest of a reply keeps its code.
 	 */
 	public int read() {
 	int rStatus;
 	int pStatus;
-	mReplyCode = RTSP_REPLY_OK;
+	if(mReadLen == 0) {
+		mReplyCode = RTSP_REPLY_OK;
+	}
 	do{
 		rStatus = readData();
 		if(rStatus != ANNOUNCE_READ_OK) {
@@ -872,7 +886,8 @@ private String SETUPPacket() {
 
 /**
  * Takes one line from the front of the buffer into mRLine and shifts the rest down through
- * mTempBuf. Returns OK with a line, or EOF when the buffer is empty or a blank line was dropped.
+ * mTempBuf. Returns OK with a line, NG when the buffer ends inside a line, or EOF when the buffer
+ * is empty or a blank line was dropped.
  */
 private int parseRead() {
 	int result = PARSE_EOF;;
@@ -895,6 +910,10 @@ private int parseRead() {
 			if(mReadBuf[lineEnd] == '\n') {
 				break;
 			}
+		}
+		// A line not ended yet stays in the buffer until the next read brings its rest.
+		if(lineEnd >= mReadLen) {
+			return PARSE_NG;
 		}
 		lineEnd += 1;
 		try {
@@ -999,12 +1018,12 @@ private void parseHeaderLine() {
 		}
 	}
 	/**
-	 * Keeps only the first run of digits: "Session: 12345678;timeout=60" gives "12345678".
+	 * Keeps the session id before its parameters: "Session: 1a2b3c4d;timeout=60" gives "1a2b3c4d".
 	 */
 	private void parseSessionNumber(String sessionNumber) {
 		String numberStr;
 		String [] splits;
-		numberStr = sessionNumber.replaceAll("\\D"," ");
+		numberStr = sessionNumber.replaceAll(";.*|\\s"," ");
 		numberStr = numberStr.replaceAll("^ +","");
 		numberStr = numberStr.replaceAll(" +"," ");
 		splits = numberStr.split(" ");

@@ -32,6 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import net.evravan.live_reporter_plus.start.AppStart;
 import net.evravan.live_reporter_plus.start.MediaCodecStandIn;
@@ -161,7 +164,7 @@ public class StreamingJobsTest {
     public void cancelledPushLoginLeavesThePullServerRunning() throws Exception {
         launch(launcher(), new String[0]);
         try (ServerSocket server = new ServerSocket(18602, 5, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> answerAnnounceWith401(server)).start();
+            new Thread(() -> answerPush(server, true)).start();
             fillPushFields(18602);
             Button button = activity.findViewById(R.id.announce_button);
             AlertDialog[] login = {null};
@@ -186,27 +189,42 @@ public class StreamingJobsTest {
         ((EditText) activity.findViewById(R.id.announce_application_name)).setText("live");
     }
 
-    /** A push server that answers OPTIONS with 200 and every other request with a Digest 401. */
-    private static void answerAnnounceWith401(ServerSocket server) {
+    /**
+     * A push server that sends each reply in two parts, cut inside its CSeq line. With login it answers OPTIONS
+     * with 200 and every other request with a Digest 401; without, it answers all with 200, gives SETUP the
+     * session id "ab12cd34" and answers a RECORD with another id with 454.
+     */
+    private static void answerPush(ServerSocket server, boolean login) {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String request;
                 while ((request = in.readLine()) != null) {
                     String cseq = "";
+                    String session = "";
                     int length = 0;
                     for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                         if (line.startsWith("CSeq:")) cseq = line.substring(5).trim();
-                        if (line.startsWith("Content-Length:")) length = Integer.parseInt(line.substring(15).trim());
+                        if (line.startsWith("Session:")) session = line.substring(8).trim();
+                        if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
                     }
                     in.skip(length);
                     String reply = request.startsWith("OPTIONS") ? "RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n"
                             + "Public: OPTIONS, ANNOUNCE, SETUP, RECORD, TEARDOWN\r\n\r\n"
-                            : "RTSP/1.0 401 Unauthorized\r\nCSeq: " + cseq + "\r\n"
-                            + "WWW-Authenticate: Digest realm=\"push\", nonce=\"0123abcd\"\r\n\r\n";
-                    s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                            : login ? "RTSP/1.0 401 Unauthorized\r\nCSeq: " + cseq + "\r\n"
+                            + "WWW-Authenticate: Digest realm=\"push\", nonce=\"0123abcd\"\r\n\r\n"
+                            : request.startsWith("RECORD") && !session.equals("ab12cd34")
+                            ? "RTSP/1.0 454 Session Not Found\r\nCSeq: " + cseq + "\r\n\r\n"
+                            : "RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n"
+                            + (request.startsWith("SETUP") ? "Session: ab12cd34;timeout=60\r\n\r\n" : "\r\n");
+                    byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                    int cut = reply.indexOf("CSeq") + 3;
+                    s.getOutputStream().write(bytes, 0, cut);
+                    // longer than the client's 500 ms between reads, so that it reads the first part alone
+                    Thread.sleep(800);
+                    s.getOutputStream().write(bytes, cut, bytes.length - cut);
                 }
-            } catch (java.io.IOException e) {
+            } catch (java.io.IOException | InterruptedException e) {
                 // closed by the client or by the test's end
             }
         }
@@ -468,5 +486,108 @@ public class StreamingJobsTest {
                 }
             }));
         }
+    }
+
+    // ---- job 3: push, its session and module against the push server above ----
+
+    @Test
+    public void pushSessionTakesSplitRepliesAndALetteredSessionId() throws Exception {
+        try (ServerSocket server = new ServerSocket(18603, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> answerPush(server, false)).start();
+            RTSPAnnounceSession session = pushSession(18603);
+            assertTrue(open(session));
+            session.close();
+        }
+    }
+
+    @Test
+    public void pushLoginAnswerGivenInTheCallbackOrNoOneToAskEndsOpen() throws Exception {
+        try (ServerSocket server = new ServerSocket(18604, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> answerPush(server, true)).start();
+            // No one to ask for a login: open gives up.
+            assertFalse(open(pushSession(18604)));
+            // The answers come within the callback, before open waits: a login, then (refused again) a cancel.
+            RTSPAnnounceSession session = pushSession(18604);
+            int[] asked = {0};
+            session.setAuthUsrInterfaceCallback(new SessionAuthUsrIfaceCB() {
+                public void authUserIfaceCallback() {
+                    if (++asked[0] == 1) {
+                        session.setUserName("pusher");
+                        session.setPassword("pa55");
+                    } else {
+                        session.setIsAuthCancel(true);
+                    }
+                    session.releaseUntilUserInterfaceInput();
+                }
+                public void checkAuthUserIfaceStatus() { }
+            });
+            assertFalse(open(session));
+            assertEquals(2, asked[0]);
+        }
+    }
+
+    @Test
+    public void failedAudioRegistrationTakesBackTheVideoOne() throws Exception {
+        try (ServerSocket server = new ServerSocket(18605, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> answerPush(server, false)).start();
+            RTSPAnnounceMain push = new RTSPAnnounceMain();
+            push.setH264SPS(SPS);
+            push.setH264PPS(PPS);
+            push.setRTSPTimeout(5);
+            push.setRTSPAddress("127.0.0.1");
+            push.setRTSPPort(18605);
+            push.setApplicationName("live");
+            push.setVideoUse();
+            push.setAudioUse();
+            AtomicIntegerArray video = new AtomicIntegerArray(2);
+            push.setVideoServerInfoCallback(new VideoServerInfoCalllback() {
+                public boolean editStartVideoServer() { return true; }
+                public boolean editEndVideoServerAdd() { return video.incrementAndGet(0) > 0; }
+                public void editEndVideoServerRemove() { video.incrementAndGet(1); }
+                public void setVideoServerRTPAddress(java.net.InetSocketAddress address) { }
+                public void setVideoServerRTCPAddress(java.net.InetSocketAddress address) { }
+                public void setVideoServerSSRC(long ssrc) { }
+            });
+            // The audio side is busy: its edit does not start.
+            push.setAudioServerInfoCallback(new AudioServerInfoCallback() {
+                public boolean editStartAudioServer() { return false; }
+                public boolean editEndAudioServerAdd() { return false; }
+                public void editEndAudioServerRemove() { }
+                public void setAudioServerSSRC(long ssrc) { }
+                public void setAudioServerRTPAddress(java.net.InetSocketAddress address) { }
+                public void setAudioServerRTCPAddress(java.net.InetSocketAddress address) { }
+            });
+            Thread thread = new Thread(push);
+            thread.start();
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(30), () -> video.get(0) > 0));
+            push.setIsTerminate(true);
+            thread.join(30000);
+            assertEquals(video.get(0), video.get(1));
+        }
+    }
+
+    private static final byte[] SPS = {0x67, 0x42, 0x00, 0x28, (byte) 0xad, 0x01, 0x40, 0x7a, 0x20};
+    private static final byte[] PPS = {0x68, (byte) 0xce, 0x38, (byte) 0x80};
+
+    /** open() on a thread of its own, so that one that never returns fails the test instead of holding it. */
+    private static boolean open(RTSPAnnounceSession session) throws Exception {
+        FutureTask<Boolean> open = new FutureTask<>(session::open);
+        Thread thread = new Thread(open);
+        thread.setDaemon(true);
+        thread.start();
+        return open.get(30, TimeUnit.SECONDS);
+    }
+
+    /** A video push session to 127.0.0.1:port/live, set as MainActivity sets its push module. */
+    private static RTSPAnnounceSession pushSession(int port) {
+        RTSPAnnounceSession session = new RTSPAnnounceSession();
+        session.setH264SPS(SPS);
+        session.setH264PPS(PPS);
+        session.setRTSPTimeout(5);
+        session.setRTSPAddress("127.0.0.1");
+        session.setRTSPPort(port);
+        session.setApplicationName("live");
+        session.setVideoUse();
+        return session;
     }
 }
