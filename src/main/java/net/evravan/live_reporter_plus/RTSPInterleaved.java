@@ -501,11 +501,30 @@ public class RTSPInterleaved implements ReadableSockCallback {
         }
     }
 
+    /** True once more than mTimeout + 5 seconds have passed since the last activity. */
+    private boolean isIdleOver() {
+        return mTimeout + 5 < System.currentTimeMillis() / 1000 - mKeepAlive;
+    }
+
+    /**
+     * Writes the buffers on the RTSP channel again until the last one is empty, since the
+     * non-blocking channel may take only part of them, or until the session's idle time has run out.
+     */
+    private void writeWhole(ByteBuffer[] buffers) {
+        try {
+            do {
+                mRTSPChannel.write(buffers);
+            } while (buffers[buffers.length - 1].hasRemaining() && !isIdleOver());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public int keepSessionInterleaved() {
         // In wait mode the session ends once more than mTimeout + 5 seconds pass without activity.
         // With mTimeout 60 and the last activity at second 1000, second 1066 closes it (66 > 65).
         // Push mode only restarts the clock.
-        if (mTimeout + 5 < System.currentTimeMillis() / 1000 - mKeepAlive) {
+        if (isIdleOver()) {
             if (mRTSPModeType == RTSP_MODE_WAIT) {
                 return INTERLEAVED_CLOSE;
             }
@@ -628,15 +647,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
         // or the session's idle time has run out, and the slot index restarts at 0. With the
         // default limit of 5, each write carries five frames.
         if (mGatherBufferIndex >= mGatherBufferLimit) {
-            long ret = 0;
-            try {
-                do {
-                    ret = mRTSPChannel.write(mGatherBuffer);
-                } while (mGatherBuffer[mGatherBuffer.length - 1].hasRemaining()
-                        && (mTimeout + 5 >= System.currentTimeMillis() / 1000 - mKeepAlive));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            writeWhole(mGatherBuffer);
 
             mGatherBufferIndex = 0;
         }
@@ -925,16 +936,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
             String sReply = String.format(RTSP_REPLY_FORMAT[mReplyStatus],
                     mServerName, mTimeInfoString, mSessionNum, mTimeout, mSeqNum
             );
-            int ret = 0;
-            ByteBuffer rBuf = ByteBuffer.wrap(sReply.getBytes());
-            try {
-                do {
-                    ret = mRTSPChannel.write(rBuf);
-                } while (rBuf.hasRemaining()
-                        && (mTimeout + 5 >= System.currentTimeMillis() / 1000 - mKeepAlive));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            writeWhole(new ByteBuffer[] {ByteBuffer.wrap(sReply.getBytes())});
             System.out.println(sReply);
         }
     }
