@@ -13,8 +13,8 @@ public class PipeLine {
      * One bit per pipe in mOpenFlags, so close() only closes FIFOs whose open succeeded.
      */
     private final int OPEN_FLAGS[] = {1, 2};
-    private int mBufferNum = 16;
-    private FIFOHandle[] mFIFO = new FIFOHandle[2];
+    private int mBufferNum = INIT_BUFFER_NUM;
+    private FIFOHandle[] mFIFO = new FIFOHandle[MAX_PIPE];
     private int mOpenFlags = 0;
     private boolean mIsFlushed = true;
 
