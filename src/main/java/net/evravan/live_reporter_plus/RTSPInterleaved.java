@@ -80,7 +80,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
 
     private SockSelector mSockSelect                    = null;
     private int mInterleavedStatus;
-    private LocalSockParams mLocalSock[]                = new LocalSockParams[2];
+    private LocalSockParams mLocalSock[]                = new LocalSockParams[INTERLEAVE_MEDIA_MAX];
     private SocketChannel mRTSPChannel;
     private byte mReadBuf[];
     private ByteBuffer mReadByte;
