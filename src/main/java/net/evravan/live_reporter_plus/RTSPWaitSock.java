@@ -207,7 +207,7 @@ public class RTSPWaitSock
 	private int mAudioCodec = RTSPWAIT_AUDIO_AAC;
 	private String mUserName;
 	private String mPassword;
-	private int mAuthType = 2;
+	private int mAuthType = RTSPWaitAuthorization.WAITAUTH_NOAUTH;
 	private RTSPWaitAuthorization mRTSPAuth;
 	private String mRequest;
 	private String mTimeInfoString;
@@ -228,12 +228,12 @@ public class RTSPWaitSock
 	 * Per-media arrays are indexed by WAIT_VIDEO and WAIT_AUDIO. Client ports are also indexed by
 	 * WAIT_RTP_PORT and WAIT_RTCP_PORT.
 	 */
-	private int mRTPServerPort[] = new int[2];
-	private int mRTPClientPort[][] = new int[2][2];
-	private boolean mIsUseMedia[] = new boolean[2];
-	private long mSSRC[] = new long[2];
+	private int mRTPServerPort[] = new int[WAIT_MEDIA_MAX];
+	private int mRTPClientPort[][] = new int[WAIT_MEDIA_MAX][2];
+	private boolean mIsUseMedia[] = new boolean[WAIT_MEDIA_MAX];
+	private long mSSRC[] = new long[WAIT_MEDIA_MAX];
 	private int mMediaType;
-	private int mBitrate[] = new int[2];
+	private int mBitrate[] = new int[WAIT_MEDIA_MAX];
 
 	public RTSPWaitSock()
 	{
@@ -407,22 +407,22 @@ public class RTSPWaitSock
 					if (mSpsBuf != null && mPpsBuf != null) {
 						mRTSPSDP.setH264Config(mSpsBuf, mSpsBuf.length,
 								mPpsBuf, mPpsBuf.length);
-						mRTSPSDP.setVideoCodec(0);
+						mRTSPSDP.setVideoCodec(SDPParams.SDP_VIDEO_H264);
 					} else {
 						status = false;
 					}
 					break;
 				case RTSPWAIT_VIDEO_VP8:
-					mRTSPSDP.setVideoCodec(1);
+					mRTSPSDP.setVideoCodec(SDPParams.SDP_VIDEO_VP8);
 					break;
 				}
 				if (status) {
 					switch(mAudioCodec) {
 					case RTSPWAIT_AUDIO_AAC:
-						mRTSPSDP.setAudioCodec(0);
+						mRTSPSDP.setAudioCodec(SDPParams.SDP_AUDIO_AAC);
 						break;
 					case RTSPWAIT_AUDIO_VORBIS:
-						mRTSPSDP.setAudioCodec(1);
+						mRTSPSDP.setAudioCodec(SDPParams.SDP_AUDIO_VORBIS);
 						if (mHeader != null) {
 							mRTSPSDP.setVorbisConfig(mHeader, mHeader.length, mCode, mCode.length);
 						}
@@ -430,7 +430,7 @@ public class RTSPWaitSock
 						break;
 					}
 					mRTSPSDP.setNetworkAddress(mNetworkAddress);
-					mRTSPSDP.setSDPType(1);
+					mRTSPSDP.setSDPType(SDPParams.SDP_WAIT);
 					mRTSPSDP.setVideoBitrate(mBitrate[WAIT_VIDEO]);
 					mRTSPSDP.setAudioBitrate(mBitrate[WAIT_AUDIO]);
 					mRTSPSDP.setSampleFreq(mSampleFreq);
@@ -671,7 +671,7 @@ public class RTSPWaitSock
 			case WAIT_SOCK_OPTION:
 				// OPTIONS always uses auth type 2, whatever setAuthType set. Other methods use the
 				// configured type and pass their method name.
-				mRTSPAuth.setAuthType(2);
+				mRTSPAuth.setAuthType(RTSPWaitAuthorization.WAITAUTH_NOAUTH);
 				break;
 			case WAIT_SOCK_DESCRIBE:
 			case WAIT_SOCK_SETUP:
