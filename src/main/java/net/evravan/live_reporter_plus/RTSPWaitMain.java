@@ -114,10 +114,10 @@ public class RTSPWaitMain implements RTSPSessionSignal {
             waitSession.setAudioBitrate(mAudioBitrate);
             waitSession.setSampleFreq(mSampleFreq);
             waitSession.setChannel(mChannel);
-            waitSession.setVideoCodec(0);
+            waitSession.setVideoCodec(RTSPWaitSock.RTSPWAIT_VIDEO_H264);
             waitSession.setH264SPS(mH264SPSBuf);
             waitSession.setH264PPS(mH264PPSBuf);
-            waitSession.setAudioCodec(0);
+            waitSession.setAudioCodec(RTSPWaitSock.RTSPWAIT_AUDIO_AAC);
             waitSession.setVideoUse();
             if (mAudioUse == true) {
                 waitSession.setAudioUse();
@@ -146,7 +146,7 @@ public class RTSPWaitMain implements RTSPSessionSignal {
                     break;
                 }
                 // Keep the session alive until it ends or termination is requested
-                while ((waitSession.keepSession() != 4) &&
+                while ((waitSession.keepSession() != RTSPWaitSock.WAIT_SOCK_TEARDOWN) &&
                         (mSignal.terminate() == false));
                 removeVideoClientInfo(waitSession);
                 if (waitSession.audioUse() == true) {

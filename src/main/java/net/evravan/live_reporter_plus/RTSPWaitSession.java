@@ -206,23 +206,23 @@ public class RTSPWaitSession {
 		mRTSPSock.setVideoUse();
 		if (mRTSPSock.open() == false) return false;
 		// read status: 0 = wait, 2 = failed
-		int rStatus = 2;
+		int rStatus = RTSPWaitSock.RTSP_WAIT_CLOSE;
 		// Any value other than 3 makes the loop run at least once.
-		mRTSPSock.setRequestCode(7);
+		mRTSPSock.setRequestCode(RTSPWaitSock.WAIT_SOCK_MAX);
 		// exchange requests until the request code reaches 3
 		readWrite:
-		while (mRTSPSock.requestCode() != 3) {
+		while (mRTSPSock.requestCode() != RTSPWaitSock.WAIT_SOCK_PLAY) {
 			// Checked on each pass, so while read keeps returning 0, terminate is noticed within
 			// about 100 ms.
 			if (mSignal != null && mSignal.terminate() == true) {
-				rStatus = 2;
+				rStatus = RTSPWaitSock.RTSP_WAIT_CLOSE;
 				break readWrite;
 			}
 			rStatus = mRTSPSock.read();
 			switch (rStatus) {
-			case 2:
+			case RTSPWaitSock.RTSP_WAIT_CLOSE:
 				break readWrite;
-			case 0:
+			case RTSPWaitSock.RTSP_WAIT_TIMEOUT:
 				// 本体へ制御を返す
 				try {
 					Thread.sleep(100);
@@ -232,11 +232,11 @@ public class RTSPWaitSession {
 				continue;
 			}
 			if (mRTSPSock.write() == false) {
-				rStatus = 2;
+				rStatus = RTSPWaitSock.RTSP_WAIT_CLOSE;
 				break readWrite;
 			}
 		}
-		if (rStatus == 2) {
+		if (rStatus == RTSPWaitSock.RTSP_WAIT_CLOSE) {
 			mRTSPSock.close();
 			return false;
 		}
@@ -244,7 +244,7 @@ public class RTSPWaitSession {
 		// Transport 1 selects TCP interleaving. Any other value leaves mRTSPTCP null, so later
 		// calls take the UDP paths.
 		switch (mRTSPSock.waitTransport()) {
-		case 1:
+		case RTSPWaitSock.RTSP_WAIT_TCP:
 			// TCP::Interleaved
 			mRTSPTCP = new RTSPInterleaved();
 			boolean ret = true;
@@ -303,28 +303,28 @@ public class RTSPWaitSession {
 	{
 		int rStatus;
 		// returned when reading or answering fails
-		int failedCode = 4;
+		int failedCode = RTSPWaitSock.WAIT_SOCK_TEARDOWN;
 		// Polls read without sleeping while it returns 0, checking terminate on each pass.
 		while (true) {
 			rStatus = mRTSPSock.read();
-			if (rStatus != 0) {
+			if (rStatus != RTSPWaitSock.RTSP_WAIT_TIMEOUT) {
 				break;
 			}
 			if (mSignal != null && mSignal.terminate() == true) {
-				rStatus = 2;
+				rStatus = RTSPWaitSock.RTSP_WAIT_CLOSE;
 				break;
 			}
 		}
-		if (rStatus == 2) {
+		if (rStatus == RTSPWaitSock.RTSP_WAIT_CLOSE) {
 			return failedCode;
 		}
 		int requestCode = mRTSPSock.requestCode();
 		// 要求パケットへの応答
 		switch (requestCode) {
 		// Only request codes 4, 5 and 6 get a reply. Other codes are returned unanswered.
-		case 4:
-		case 5:
-		case 6:
+		case RTSPWaitSock.WAIT_SOCK_TEARDOWN:
+		case RTSPWaitSock.WAIT_SOCK_GETPARAMETER:
+		case RTSPWaitSock.WAIT_SOCK_SETPARAMETER:
 			if (mRTSPSock.write() == false) {
 				requestCode = failedCode;
 			}
@@ -334,16 +334,16 @@ public class RTSPWaitSession {
 	}
 	private int keepSessionTCP()
 	{
-		int requestCode = 5;
+		int requestCode = RTSPWaitSock.WAIT_SOCK_GETPARAMETER;
 		int rStatus = mRTSPTCP.keepSessionInterleaved();
 		switch (rStatus){
-		case 0:
+		case RTSPInterleaved.INTERLEAVED_OK:
 			break;
-		case 1:
+		case RTSPInterleaved.INTERLEAVED_TIMEOUT:
 			break;
 		// 管理対象外のステータス処理
 		default:
-			requestCode = 4;
+			requestCode = RTSPWaitSock.WAIT_SOCK_TEARDOWN;
 		}
 		return requestCode;
 	}
