@@ -168,7 +168,7 @@ public class RTCPParams {
 
             if (!mIsAlreadyInitSend ||
                     ((deltaTime >= 5000) &&
-                            ((((mOctetCount - mLastOctet) * RTCP_TX_RATIO_NUM / RTCP_TX_RATIO_DEN) >= 28)))) {
+                            ((((mOctetCount - mLastOctet) * RTCP_TX_RATIO_NUM / RTCP_TX_RATIO_DEN) >= RTCP_SR_SIZE)))) {
                 // Converts milliseconds to microseconds on the NTP epoch.
                 ntpTime = (mCurTime * 1000 + NTP_OFFSET_US);
                 writeRTCP(ntpTime);
