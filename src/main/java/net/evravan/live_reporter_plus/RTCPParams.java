@@ -44,7 +44,7 @@ public class RTCPParams {
     private long mPacketCount;
     private long mOctetCount;
     private String mCName;
-    private String mToole;
+    private String mTool;
     private byte[] mSBuf;
     private ByteBuffer[] mWBuf;
     private WriteCallbackRTCPParams mWriteCallback;
@@ -52,10 +52,10 @@ public class RTCPParams {
     private long mCurTime;
     private long mDeltaTime;
     private long mPrevTime;
-    private long mMakerBit;
+    private long mMarkerBit;
     private long mLastOctet;
     private boolean mIsAlreadyInitSend;
-    private boolean mIsDeubg = false;
+    private boolean mIsDebug = false;
 
 
     public void setWriteCallback(WriteCallbackRTCPParams callback) {
@@ -89,7 +89,7 @@ public class RTCPParams {
     }
 
     public void setMarkerBit(long markerBit) {
-        mMakerBit = markerBit;
+        mMarkerBit = markerBit;
     }
 
     public void setCName(String cname) {
@@ -97,7 +97,7 @@ public class RTCPParams {
     }
 
     public void setTool(String tool) {
-        mToole = tool;
+        mTool = tool;
     }
 
     /**
@@ -160,7 +160,7 @@ public class RTCPParams {
         if (mPrevTime == 0)
             mPrevTime = mCurTime;
 
-        if (mMakerBit != 0) {
+        if (mMarkerBit != 0) {
             boolean sign = mCurTime <= mPrevTime;
             long deltaTime = 0;
 
@@ -227,12 +227,12 @@ public class RTCPParams {
 
         mSBuf[38 + cnameLen] = (byte) SDES_TOOL;
 
-        int toolLen = mToole.getBytes().length;
+        int toolLen = mTool.getBytes().length;
 
         mSBuf[39 + cnameLen] = (byte) (toolLen & 0xff);
 
         for (i = 0; i < toolLen; ++i) {
-            mSBuf[40 + cnameLen + i] = (byte) (mToole.getBytes()[i] & 0xff);
+            mSBuf[40 + cnameLen + i] = (byte) (mTool.getBytes()[i] & 0xff);
         }
 
         // A zero item ends the chunk.
@@ -286,10 +286,10 @@ public class RTCPParams {
     }
 
     public void setIsDebug(boolean isDebug) {
-        mIsDeubg = isDebug;
+        mIsDebug = isDebug;
     }
 
     private void debugOut(String str) {
-        if (!mIsDeubg) return;
+        if (!mIsDebug) return;
     }
 }
