@@ -501,7 +501,7 @@ public class AudioWriterThread implements Runnable,
                 rtpaac.setSampleFrequency(mSampleFrequency);
 
                 MultiSock rtpSock = (MultiSock)mHandlers[MULTISOCK_RTP];
-                rtpSock.setPrepareBufferCallbuck(this);
+                rtpSock.setPrepareBufferCallback(this);
                 rtpSock.setClient(mMaxClient);
                 rtpSock.setPortNumber(mRTPPortNumber);
                 // The object ID lets prepareBuffer route each socket's request to its own packet
@@ -515,7 +515,7 @@ public class AudioWriterThread implements Runnable,
                 rtcp.setMarkerBit(1);
 
                 MultiSock rtcpSock = (MultiSock)mHandlers[MULTISOCK_RTCP];
-                rtcpSock.setPrepareBufferCallbuck(this);
+                rtcpSock.setPrepareBufferCallback(this);
                 rtcpSock.setClient(mMaxClient);
                 rtcpSock.setPortNumber(mRTCPPortNumber);
                 rtcpSock.setObjectID(MULTISOCK_RTCP);

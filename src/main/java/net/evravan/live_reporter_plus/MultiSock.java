@@ -95,7 +95,7 @@ public class MultiSock {
         if (!mIsDebug) return;
     }
 
-    public void setPrepareBufferCallbuck(PrepareBufferCallback callback) {
+    public void setPrepareBufferCallback(PrepareBufferCallback callback) {
         mPrepareCallback = callback;
     }
 

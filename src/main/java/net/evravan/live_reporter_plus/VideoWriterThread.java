@@ -426,7 +426,7 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
 
         /* マルチソケット準備 */
         rtpSock = (MultiSock)mHandlers[MULTISOCK_RTP];
-        rtpSock.setPrepareBufferCallbuck(this);
+        rtpSock.setPrepareBufferCallback(this);
         rtpSock.setClient(mMaxClient);
         rtpSock.setPortNumber(mRTPPortNumber);
         rtpSock.setObjectID(MULTISOCK_RTP);
@@ -439,7 +439,7 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
 
         /* マルチソケット準備 */
         rtcpSock = (MultiSock)mHandlers[MULTISOCK_RTCP];
-        rtcpSock.setPrepareBufferCallbuck(this);
+        rtcpSock.setPrepareBufferCallback(this);
         rtcpSock.setClient(mMaxClient);
         rtcpSock.setPortNumber(mRTCPPortNumber);
         rtcpSock.setObjectID(MULTISOCK_RTCP);
