@@ -455,7 +455,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 	                        if ( mRTSPSock.audioUse() ) {
 	                            mRTSPTCP.setUseAudio( true );
 	                        }
-	                        mRTSPTCP.setGatherBufferLmit(5);
+	                        mRTSPTCP.setGatherBufferLimit(5);
 	                        if ( mRTSPTCP.open() ) {
 	                            ret = true;
 	                        } else {

@@ -331,7 +331,7 @@ public class RTSPInterleaved implements ReadableSockCallback {
         mTimeInfoString = timeInfoString;
     }
 
-    public void setGatherBufferLmit(int n) {
+    public void setGatherBufferLimit(int n) {
         mGatherBufferLimit = n;
     }
 

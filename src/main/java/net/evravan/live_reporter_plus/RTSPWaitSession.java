@@ -269,7 +269,7 @@ public class RTSPWaitSession {
 				if (mRTSPSock.audioUse() != false) {
 					mRTSPTCP.setUseAudio(true);
 				}
-				mRTSPTCP.setGatherBufferLmit(5);
+				mRTSPTCP.setGatherBufferLimit(5);
 				if (mRTSPTCP.open() == false) {
 					mRTSPTCP = null;
 					ret = false;
