@@ -47,7 +47,7 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 	private int mAudioChannel = 1;
 	private int mAudioFreq = 44100;
 	//
-	private int mClientSockimeout = 5;
+	private int mClientSockTimeout = 5;
 	private int mRTSPTimeout = 60;
 	/**
 	 * Filled by H264SetupSPSParams and H264SetupPPSParams. No client session is started until both
@@ -118,7 +118,7 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 	}
 	public void setClientSockTimeout(int timeout)
 	{
-		mClientSockimeout = timeout;
+		mClientSockTimeout = timeout;
 	}
 	public void setRTSPTimeout(int timeout)
 	{
@@ -381,7 +381,7 @@ public class RTSPWaitModule implements Runnable, RTSPWaitMainSignal,
 		waitMain.setUserName(mUserName);
 		waitMain.setPassword(mPassword);
 		waitMain.setUserAgent(mUserAgent);
-		waitMain.setTimeout(mClientSockimeout);
+		waitMain.setTimeout(mClientSockTimeout);
 		waitMain.setRTSPTimeout(mRTSPTimeout);
 		waitMain.setSignal(this);
 		// callback
