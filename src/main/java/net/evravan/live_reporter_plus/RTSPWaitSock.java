@@ -868,7 +868,7 @@ public class RTSPWaitSock
 	private boolean writeError(int status)
 	{
 		String writeBuf = null;
-		boolean iError = true;
+		boolean written = true;
 		switch(status) {
 		case WAIT_ERR_UNSUPPORTED_TRANSPORT:
 			writeBuf = String.format(WAIT_ERR[status],
@@ -905,12 +905,12 @@ public class RTSPWaitSock
 				mOStream.write(writeBuf.getBytes());
 			} catch(IOException e) {
 				e.printStackTrace();
-				iError = false;
+				written = false;
 			}
 		} else {
-			iError = false;
+			written = false;
 		}
-		return(iError);
+		return(written);
 	}
 	
 	public boolean write()
