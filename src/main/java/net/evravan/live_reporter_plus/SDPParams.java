@@ -177,41 +177,41 @@ public class SDPParams {
     }
 
     //Base64エンコード
-    private String base64encode(byte[] seqParmBuf, int seqParmLen){
+    private String base64encode(byte[] srcBuf, int srcLen){
         String dstBuf;
         byte[] basis_64_Buf_byte = basis_64.getBytes();
 
-        byte[] tmp = new byte[seqParmLen * 2];
+        byte[] tmp = new byte[srcLen * 2];
 
         int i = 0;
         int p = 0;
 
         // Each full 3-byte group becomes 4 characters, so 6 bytes give 8.
-        for( i = 0; i < seqParmLen - 2; i = i + 3 )
+        for( i = 0; i < srcLen - 2; i = i + 3 )
         {
             // >> 2 sign-extends bytes above 0x7F; the 0x3f mask keeps only the six bits needed.
-            tmp[p++] = basis_64_Buf_byte[(seqParmBuf[ i ] >> 2) & 0x3f];
-            tmp[p++] = basis_64_Buf_byte[((seqParmBuf[ i ] & 0x3) << 4) |
-                    ((seqParmBuf[ i + 1 ] & 0xf0) >> 4)];
-            tmp[p++] = basis_64_Buf_byte[((seqParmBuf[ i + 1 ] & 0xf) << 2) |
-                    ((seqParmBuf[ i + 2 ] & 0xc0) >> 6)];
-            tmp[p++] = basis_64_Buf_byte[seqParmBuf[ i + 2 ] & 0x3f];
+            tmp[p++] = basis_64_Buf_byte[(srcBuf[ i ] >> 2) & 0x3f];
+            tmp[p++] = basis_64_Buf_byte[((srcBuf[ i ] & 0x3) << 4) |
+                    ((srcBuf[ i + 1 ] & 0xf0) >> 4)];
+            tmp[p++] = basis_64_Buf_byte[((srcBuf[ i + 1 ] & 0xf) << 2) |
+                    ((srcBuf[ i + 2 ] & 0xc0) >> 6)];
+            tmp[p++] = basis_64_Buf_byte[srcBuf[ i + 2 ] & 0x3f];
         }
         // One leftover byte gives two characters plus "=="; two leftover bytes give three
         // characters plus "=". For example, 4 input bytes encode to 8 characters.
-        if( i < seqParmLen )
+        if( i < srcLen )
         {
-            tmp[p++] = basis_64_Buf_byte[(seqParmBuf[ i ] >> 2) & 0x3f];
-            if( i == ( seqParmLen - 1 ) )
+            tmp[p++] = basis_64_Buf_byte[(srcBuf[ i ] >> 2) & 0x3f];
+            if( i == ( srcLen - 1 ) )
             {
-                tmp[p++] = basis_64_Buf_byte[((seqParmBuf[ i ] & 0x3) << 4)];
+                tmp[p++] = basis_64_Buf_byte[((srcBuf[ i ] & 0x3) << 4)];
                 tmp[p++] = (byte) '=';
             }
             else
             {
-                tmp[p++] = basis_64_Buf_byte[((seqParmBuf[ i ] & 0x3) << 4) |
-                        ((seqParmBuf[ i + 1 ] & 0xf0) >> 4)];
-                tmp[p++] = basis_64_Buf_byte[((seqParmBuf[ i + 1 ] & 0xf) << 2)];
+                tmp[p++] = basis_64_Buf_byte[((srcBuf[ i ] & 0x3) << 4) |
+                        ((srcBuf[ i + 1 ] & 0xf0) >> 4)];
+                tmp[p++] = basis_64_Buf_byte[((srcBuf[ i + 1 ] & 0xf) << 2)];
             }
             tmp[p++] = (byte) '=';
         }
