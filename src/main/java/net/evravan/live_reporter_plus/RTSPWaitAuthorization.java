@@ -167,7 +167,6 @@ public class RTSPWaitAuthorization {
         byte[] b64 = basis_64.getBytes();
         // Four output characters for every started group of three input bytes
         byte[] temp = new byte[(srcLen + 2) / 3 * 4];
-        String dstBuf;
         int i,p = 0;
 
         for (i=0; i<srcLen-2; i+=3) {
@@ -197,8 +196,7 @@ public class RTSPWaitAuthorization {
             temp[p] = '=';
             p++;
         }
-        dstBuf = new String(temp,0,p);
-        return dstBuf;
+        return new String(temp,0,p);
     }
 
     private void parseAuthHeaderBasic(String data) {

@@ -178,7 +178,6 @@ public class SDPParams {
 
     //Base64エンコード
     private String base64encode(byte[] srcBuf, int srcLen){
-        String dstBuf;
         byte[] basis_64_Buf_byte = basis_64.getBytes();
 
         byte[] tmp = new byte[srcLen * 2];
@@ -216,9 +215,7 @@ public class SDPParams {
             tmp[p++] = (byte) '=';
         }
 
-        dstBuf = new String(tmp, 0 , p);
-
-        return(dstBuf);
+        return(new String(tmp, 0 , p));
     }
 
     //SDPメッセージのビルド
