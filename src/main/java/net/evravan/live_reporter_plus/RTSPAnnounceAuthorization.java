@@ -222,7 +222,7 @@ public class RTSPAnnounceAuthorization
     {
       // The masks remove sign extension, because negative bytes would otherwise index outside the
       // table.
-      temp[ p ] = b64[ (int)( srcBuf[ i ] >> 2 ) & 0x3f ];
+      temp[ p ] = b64[ ( srcBuf[ i ] >> 2 ) & 0x3f ];
       p++;
       temp[ p ] = b64[ (( srcBuf[ i ] & 3 ) << 4 ) | ( ( srcBuf[ i + 1 ] & 0xf0 ) >> 4 ) ];
       p++;
@@ -233,7 +233,7 @@ public class RTSPAnnounceAuthorization
     }
     if( i < srcLen )
     {
-      temp[ p ] = b64[ (int)( srcBuf[ i ] >> 2 ) & 0x3f ];
+      temp[ p ] = b64[ ( srcBuf[ i ] >> 2 ) & 0x3f ];
       p++;
       if( i == srcLen - 1 )
       {

@@ -332,10 +332,10 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 		int rStatus;
 		// The session itself is the monitor for the auth wait; releaseUntilUserInterfaceInput does
 		// nothing before open().
-		mLockObj = (Object)this;
+		mLockObj = this;
 		mIsWaitAuthIfaceStatus = false;
 		if ( mRTSPSock != null ) {
-			mRTSPSock.setSignal( (RTSPAnnounceSockSignal)this );
+			mRTSPSock.setSignal( this );
 			if ( mRTSPSock.open() ) {
 				boolean authTry = false;
 				for(i = 0; i < ANNOUNCE_REQUEST_TEARDOWN; i++) {
