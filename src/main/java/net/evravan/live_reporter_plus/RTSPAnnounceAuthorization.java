@@ -254,8 +254,7 @@ public class RTSPAnnounceAuthorization
       temp[ p ] = (byte)'=';
       p++;
     }
-    String dstBuf = new String( temp, 0, p );
-    return( dstBuf );
+    return( new String( temp, 0, p ) );
   }
 
   /**
