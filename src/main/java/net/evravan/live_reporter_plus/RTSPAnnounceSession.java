@@ -288,7 +288,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 		int tryTime = 0;
 		while(true) {
 			rStatus = mRTSPSock.read();
-			if ( rStatus == 3 ) {
+			if ( rStatus == RTSPAnnounceSock.ANNOUNCE_READ_OK ) {
 				// success
 				break;
 			}
@@ -296,12 +296,12 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 			// Termination is reported as status 2 so callers treat it like a stop status.
 			if ( mSignal != null ) {
 				if ( mSignal.terminate() == true ) {
-					rStatus = 2;
+					rStatus = RTSPAnnounceSock.ANNOUNCE_READ_CLOSE;
 					break;
 				}
 			}
 			
-			if ( rStatus == 2 ) {
+			if ( rStatus == RTSPAnnounceSock.ANNOUNCE_READ_CLOSE ) {
 				break;
 			}
 			if ( tryTime >= TRYTIME ) {
@@ -347,24 +347,24 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 					isWrite = true;
 					switch(i) {
 					case ANNOUNCE_REQUEST_OPTIONS:
-						mRTSPSock.setRequestCode(0);
+						mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_OPTIONS);
 						break;
 					case ANNOUNCE_REQUEST_ANNOUNCE:
-						mRTSPSock.setRequestCode(1);
+						mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_ANNOUNCE);
 						break;
 					case ANNOUNCE_REQUEST_SETUP_VIDEO:
 						// An unused medium skips its SETUP, and the step still counts as passed.
 						isWrite = mIsUseMedia[MEDIA_VIDEO];
-						mRTSPSock.setRequestCode(2);
+						mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_SETUP);
 						mRTSPSock.setMediaType(MEDIA_VIDEO);
 						break;
 					case ANNOUNCE_REQUEST_SETUP_AUDIO:
 						isWrite = mIsUseMedia[MEDIA_AUDIO];
-						mRTSPSock.setRequestCode(2);
+						mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_SETUP);
 						mRTSPSock.setMediaType(MEDIA_AUDIO);
 						break;
 					case ANNOUNCE_REQUEST_RECORD:
-						mRTSPSock.setRequestCode(3);
+						mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_RECORD);
 						break;
 					default:
 						isWrite = false;
@@ -375,17 +375,17 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
                         writeRet = mRTSPSock.write();
 						if ( writeRet ) {
 							rStatus = readRTSPSock();
-							if ( rStatus == 3 ) {
+							if ( rStatus == RTSPAnnounceSock.ANNOUNCE_READ_OK ) {
 								ret = true;
 								replyCode = mRTSPSock.replyCode();
 		                        switch( replyCode ) {
-		                        case 200:
+		                        case RTSPAnnounceSock.RTSP_REPLY_OK:
 		                            // SUCCESS
 		                            break;
 		                        // The first 401 with a non-empty user name and password repeats
 		                        // the same step once. Otherwise the user is asked through the
 		                        // callback.
-		                        case 401:
+		                        case RTSPAnnounceSock.RTSP_REPLY_UNAUTHORIZED:
 									if ( isAvailableTryAuth( authTry ) == true ) {
 										authTry = true;
 										// Offsets the loop's i++ so the same request is sent
@@ -435,10 +435,10 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
 					switch(mRTSPSock.transportMode()) {
 					// Mode 1 moves the session onto RTSPInterleaved, seeded with the socket,
 					// sequence number, session and timeout from the handshake.
-					case 1:
+					case RTSPAnnounceSock.TRANSPORT_TCP:
 						mRTSPTCP = new RTSPInterleaved();
 						if ( mRTSPTCP != null ) {
-	                        mRTSPTCP.setRTSPMode( 1 );
+	                        mRTSPTCP.setRTSPMode( RTSPInterleaved.RTSP_MODE_PUSH );
 	                        mRTSPTCP.setRTSPChannel( mRTSPSock.sockChannel() );
 	                        mRTSPTCP.setSeqNum( mRTSPSock.seqNum() );
 	                        mRTSPTCP.setSessionNumber( mRTSPSock.sessionNumber() );
@@ -493,7 +493,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
             mRTSPTCP = null;
         }
 		if ( mRTSPSock != null ) {
-			mRTSPSock.setRequestCode(4);
+			mRTSPSock.setRequestCode(RTSPAnnounceSock.ANNOUNCE_SOCK_TEARDOWN);
 			mRTSPSock.write();
 			mRTSPSock.close();
 		}
@@ -576,7 +576,7 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
         int replyCode;
 		int rStatus = mRTSPSock.read();
 		switch( rStatus ) {
-		case 2:
+		case RTSPAnnounceSock.ANNOUNCE_READ_CLOSE:
 			replyCode = 4;
 			break;
 		default:
@@ -592,8 +592,8 @@ public class RTSPAnnounceSession implements RTSPAnnounceSockSignal {
         // Statuses 0 and 1 keep the session; anything else ends it.
         rStatus = mRTSPTCP.keepSessionInterleaved();
         switch( rStatus ) {
-        case 0:
-        case 1:
+        case RTSPInterleaved.INTERLEAVED_OK:
+        case RTSPInterleaved.INTERLEAVED_TIMEOUT:
             replyCode = 3;
             break;
         default:
