@@ -344,8 +344,8 @@ public class RTSPAnnounceMain implements RTSPAnnounceSessionSignal, SessionAuthU
     mRTSPSession.setSignal( this );
     // Fixed to codec 0 here, overriding any value passed earlier through setVideoCodec or
     // setAudioCodec.
-    mRTSPSession.setVideoCodec( 0 );
-    mRTSPSession.setAudioCodec( 0 );
+    mRTSPSession.setVideoCodec( RTSPAnnounceSock.RTSPANNOUNCE_VIDEO_H264 );
+    mRTSPSession.setAudioCodec( RTSPAnnounceSock.RTSPANNOUNCE_AUDIO_AAC );
     mRTSPSession.setH264SPS( mH264SPSBuf );
     mRTSPSession.setH264PPS( mH264PPSBuf );
 

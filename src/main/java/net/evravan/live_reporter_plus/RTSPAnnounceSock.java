@@ -221,7 +221,7 @@ public class RTSPAnnounceSock {
 	private byte[] mPpsBuf;
 	private byte[] mHeader;
 	private byte[] mCode;
-	private int mAuthType = 1;
+	private int mAuthType = RTSPAnnounceAuthorization.ANNOUNCEAUTH_DIGEST;
 	private String mUserName;
 	private String mPassword;
 	private int mVideoCodec = RTSPANNOUNCE_VIDEO_H264;
@@ -470,10 +470,10 @@ public void setApplicationName(String arg) {
 				break;
 			}
 			mRTSPSDP.setH264Config(mSpsBuf, mSpsBuf.length, mPpsBuf, mPpsBuf.length);
-			mRTSPSDP.setVideoCodec(0);
+			mRTSPSDP.setVideoCodec(SDPParams.SDP_VIDEO_H264);
 			break;
 		case RTSPANNOUNCE_VIDEO_VP8:
-			mRTSPSDP.setVideoCodec(1);
+			mRTSPSDP.setVideoCodec(SDPParams.SDP_VIDEO_VP8);
 			break;
 		default:
 			break;
@@ -481,10 +481,10 @@ public void setApplicationName(String arg) {
 		if(status) {
 		switch(mAudioCodec) {
 		case RTSPANNOUNCE_AUDIO_AAC:
-			mRTSPSDP.setAudioCodec(0);
+			mRTSPSDP.setAudioCodec(SDPParams.SDP_AUDIO_AAC);
 			break;
 		case RTSPANNOUNCE_AUDIO_VORBIS:
-			mRTSPSDP.setAudioCodec(1);
+			mRTSPSDP.setAudioCodec(SDPParams.SDP_AUDIO_VORBIS);
 			// When a header is set, setCode() must also have been called, since mCode.length is
 			// read here.
 			if(mHeader != null) {
@@ -495,7 +495,7 @@ public void setApplicationName(String arg) {
 			break;
 		}
 		mRTSPSDP.setNetworkAddress(mNetworkAddress);
-		mRTSPSDP.setSDPType(0);
+		mRTSPSDP.setSDPType(SDPParams.SDP_ANNOUNCE);
 		mRTSPSDP.setVideoBitrate(mBitrate[ANNOUNCE_VIDEO]);
 		mRTSPSDP.setAudioBitrate(mBitrate[ANNOUNCE_AUDIO]);
 		mRTSPSDP.setSampleFreq(mSampleFreq);
@@ -1082,8 +1082,8 @@ private void parseHeaderLine() {
 							default:
 								continue;
 							}
-							mRTPServerPort[mMediaType][0] = rtpPorts[0];
-							mRTPServerPort[mMediaType][1] = rtpPorts[1];
+							mRTPServerPort[mMediaType][ANNOUNCE_RTP_PORT] = rtpPorts[0];
+							mRTPServerPort[mMediaType][ANNOUNCE_RTCP_PORT] = rtpPorts[1];
 						}
 					}
 				}
@@ -1123,8 +1123,8 @@ private void parseHeaderLine() {
 								e.printStackTrace();
 								return;
 							}
-							mRTPServerPort[mMediaType][0] = rtpPorts[0];
-							mRTPServerPort[mMediaType][1] = rtpPorts[1];
+							mRTPServerPort[mMediaType][ANNOUNCE_RTP_PORT] = rtpPorts[0];
+							mRTPServerPort[mMediaType][ANNOUNCE_RTCP_PORT] = rtpPorts[1];
 					}
 				}
 			}
