@@ -16,7 +16,7 @@ public class AudioEncoder {
 
     private final int SAMPLE_RATE = 44100;
     private final int AUDIO_BIT_RATE = 64 * 1000;
-    private final int INIT_TIMEOUT_US = (int)(500 * 1000);
+    private final int INIT_TIMEOUT_US = 500 * 1000;
     private int mSampleRate = SAMPLE_RATE;
     private int mAudioBitrate = AUDIO_BIT_RATE;
     private int mTimeoutUs = INIT_TIMEOUT_US;
