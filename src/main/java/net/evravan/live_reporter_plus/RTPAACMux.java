@@ -119,7 +119,7 @@ public class RTPAACMux {
         mCurTimestamp = 0;
         mCurPayloadPos = 0;
 
-        mWBuf = new ByteBuffer[2];
+        mWBuf = new ByteBuffer[RTP_MAX_BUF_IDX];
         if (mWBuf != null) {
             /** RTPヘッダ12byte + AUヘッダ最大10byte */
             mWBuf[RTP_HEADER] = ByteBuffer.allocate(22);
