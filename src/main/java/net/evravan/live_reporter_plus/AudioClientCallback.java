@@ -1,8 +1,8 @@
 package net.evravan.live_reporter_plus;
 
 /**
- * Receives the module ID whose client information was updated.
+ * Receives the client count after client information was updated.
  */
 interface AudioClientCallback {
-	public void audioClientUpdateInformation(int modID);
+	public void audioClientUpdateInformation(int clientCount);
 }

@@ -1,8 +1,8 @@
 package net.evravan.live_reporter_plus;
 
 /**
- * Receives the module ID whose client information was updated.
+ * Receives the client count after client information was updated.
  */
 interface AudioClientUpdateCallback {
-	public void clientUpdateInformation(int modID);
+	public void clientUpdateInformation(int clientCount);
 }

@@ -552,11 +552,11 @@ public class AudioComponent implements AudioCaptureSignal,
 	}
 
 	@Override
-	public void clientUpdateInformation(int modID) {
+	public void clientUpdateInformation(int clientCount) {
 		if (this.mInfoUpdateCallback == null) {
 			return;
 		}
 
-		mInfoUpdateCallback.audioClientUpdateInformation(modID);
+		mInfoUpdateCallback.audioClientUpdateInformation(clientCount);
 	}
 }
