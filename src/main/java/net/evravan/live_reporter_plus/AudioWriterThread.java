@@ -802,11 +802,11 @@ public class AudioWriterThread implements Runnable,
     }
 
     @Override
-    public void updateRTCPParamsRTPAAC(long timestamp)
+    public void updateRTCPParamsRTPAAC(long rtpLen)
     {
         RTCPParams rtcp = (RTCPParams)mHandlers[RTCP_PRAMS];
 
-        rtcp.updateRTCPParams(timestamp);
+        rtcp.updateRTCPParams(rtpLen);
     }
 
     /**
