@@ -82,16 +82,16 @@ public class RTPAACMux {
         mTsCoefficient = 1000000000L / freq;
     }
 
-    public void setTimestamp(long nanotime) {
+    public void setTimestamp(long timestampMs) {
         if (mPrevTime == 0) {
-         mPrevTime = nanotime;
+         mPrevTime = timestampMs;
         }
 
-        long ts = nanotime - mPrevTime;
-        mPrevTime = nanotime;
+        long ts = timestampMs - mPrevTime;
+        mPrevTime = timestampMs;
         ts = (int)(ts * 1000 * 1000 / mTsCoefficient);
-        // The RTP timestamp advances exactly 1024 per call, whatever nanotime was. The nanotime
-        // only updates mPrevTime.
+        // The RTP timestamp advances exactly 1024 per call, whatever timestampMs was.
+        // timestampMs only updates mPrevTime.
         mCurTimestamp += 1024;
     }
 
