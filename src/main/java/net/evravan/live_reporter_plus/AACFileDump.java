@@ -99,12 +99,12 @@ public class AACFileDump {
 			this.mADTSHeader.put((byte) 0xFC);
 
 			/* File open */
-			String mFileName = Environment.getExternalStorageDirectory() + "/Pictures/"
+			String fileName = Environment.getExternalStorageDirectory() + "/Pictures/"
 					+ mFileNamePrefix + "_"
 					+ System.currentTimeMillis() + ".aac";
-			Log.d("RUNNING_DEBUG", mFileName);
+			Log.d("RUNNING_DEBUG", fileName);
 			try {
-				mChannel = new FileOutputStream(new File(mFileName)).getChannel();
+				mChannel = new FileOutputStream(new File(fileName)).getChannel();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return result;
@@ -133,8 +133,8 @@ public class AACFileDump {
 	 */
 	public void write() {
 		int packetLength;
-		byte header4;
-		int high;
+		byte headerByte;
+		int headerBits;
 
 		if (mChannel == null)
 			return;
@@ -146,19 +146,19 @@ public class AACFileDump {
 		/* ADTS Header 4th Byte */
 		this.mADTSHeader.position(3);
 		// Low two channel config bits, then length bits 12-11.
-		high = ((this.mChannelConfig & 0x3) << 6) | (packetLength >> 11);
-		header4 = (byte) high;
-		this.mADTSHeader.put(header4);
+		headerBits = ((this.mChannelConfig & 0x3) << 6) | (packetLength >> 11);
+		headerByte = (byte) headerBits;
+		this.mADTSHeader.put(headerByte);
 
 		/* ADTS Header 5th Byte */
-		high = (packetLength & 0x7F8) >> 3;
-		header4 = (byte) high;
-		this.mADTSHeader.put(header4);
+		headerBits = (packetLength & 0x7F8) >> 3;
+		headerByte = (byte) headerBits;
+		this.mADTSHeader.put(headerByte);
 
 		/* ADTS Header 6th Byte */
-		high = ((packetLength & 0x07) << 5) | 0x1F;
-		header4 = (byte) high;
-		this.mADTSHeader.put(header4);
+		headerBits = ((packetLength & 0x07) << 5) | 0x1F;
+		headerByte = (byte) headerBits;
+		this.mADTSHeader.put(headerByte);
 
 		/* ADTS Header Flush */
 		this.mADTSHeader.clear();
