@@ -60,7 +60,7 @@ public class AudioWriterThread implements Runnable,
     private AudioWriterSignal mSignal;
     private int mQueuingNum = AWRT_FIFO_NUM;
     private BufferHandle mBufHandle[];
-    private int mThreadPriority = 10;
+    private int mThreadPriority = Thread.MAX_PRIORITY;
     private int mSampleFrequency = 44100;
 
     /**
