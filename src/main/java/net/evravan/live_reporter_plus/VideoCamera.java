@@ -54,7 +54,7 @@ public class VideoCamera
      * camera with that facing.
      */
     private int[] mCameraFacing = {-1, -1};
-    private int mCurrentCameraFacing = 0;
+    private int mCurrentCameraFacing = CAMERA_FACING_BACK;
     private int mVideoCaptureSize = VIDEO_CAPTURE_320x240;
     private int mFrameRate;
     private boolean mIsStartCapture = false;
@@ -69,7 +69,7 @@ public class VideoCamera
      * Read only when the buffers are first allocated. Changing it after the first successful
      * openCamera has no effect.
      */
-    private int mBufferNumber = 16;
+    private int mBufferNumber = CAP_NUM_BUFFER;
     private byte mCallbackBuffer[][] = null;
 
     /**
