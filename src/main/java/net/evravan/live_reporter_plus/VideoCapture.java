@@ -46,11 +46,11 @@ public class VideoCapture
     private final int CAP_NUM_BUFFER = 16;
     // Capture size per module: column 0 for VideoCamera, column 1 for VideoCamera2
     private final int[][] VIDEO_CAPTURE_SIZE = {
-            {0, 0},
-            {1, 1},
-            {2, 2},
-            {3, 3},
-            {4, 4}
+            {VideoCamera.VIDEO_CAPTURE_176x144, VideoCamera2.VIDEO_CAPTURE_176x144},
+            {VideoCamera.VIDEO_CAPTURE_320x240, VideoCamera2.VIDEO_CAPTURE_320x240},
+            {VideoCamera.VIDEO_CAPTURE_640x480, VideoCamera2.VIDEO_CAPTURE_640x480},
+            {VideoCamera.VIDEO_CAPTURE_1280x720, VideoCamera2.VIDEO_CAPTURE_1280x720},
+            {VideoCamera.VIDEO_CAPTURE_1920x1080, VideoCamera2.VIDEO_CAPTURE_1920x1080}
     };
 
     private final int VIDEO_CAPTURE_CAMERA = 1;
@@ -288,9 +288,9 @@ public class VideoCapture
     public int zoomStatus() {
         // Columns: own status, VideoCamera status, VideoCamera2 status
         final int[][] zoom_status = {
-                {ZOOM_STATUS_NORMAL, 0, 0},
-                {ZOOM_STATUS_MIN, 1, 1},
-                {ZOOM_STATUS_MAX, 2, 2}
+                {ZOOM_STATUS_NORMAL, VideoCamera.ZOOM_STATUS_NORMAL, VideoCamera2.ZOOM_STATUS_NORMAL},
+                {ZOOM_STATUS_MIN, VideoCamera.ZOOM_STATUS_MIN, VideoCamera2.ZOOM_STATUS_MIN},
+                {ZOOM_STATUS_MAX, VideoCamera.ZOOM_STATUS_MAX, VideoCamera2.ZOOM_STATUS_MAX}
         };
 
         int ret = ZOOM_STATUS_NORMAL;
@@ -327,9 +327,9 @@ public class VideoCapture
     public void setZoomStep(int zoom_step) {
         // Columns: VideoCamera step, VideoCamera2 step
         final int[][] zoom_steps = {
-                {0, 0},
-                {1, 1},
-                {2, 2}
+                {VideoCamera.ZOOM_STEP_SMALL, VideoCamera2.ZOOM_STEP_SMALL},
+                {VideoCamera.ZOOM_STEP_MEDIUM, VideoCamera2.ZOOM_STEP_MEDIUM},
+                {VideoCamera.ZOOM_STEP_LARGE, VideoCamera2.ZOOM_STEP_LARGE}
         };
 
         // Clamps to the table range so indexing cannot fail: -3 becomes ZOOM_STEP_SMALL, 7 becomes
