@@ -775,7 +775,7 @@ public class VideoFrameConverter implements ReverseGeoListener {
 
                 // Polls every 500 ms for at most about 3000 ms while any worker flag is still set;
                 // a thread stuck past that is abandoned rather than blocking close().
-                while (!(isAlive())) {
+                while (!(isAllThreadsStopped())) {
                     long t = System.currentTimeMillis();
                     if (tout <= t)
                         break;
@@ -791,7 +791,7 @@ public class VideoFrameConverter implements ReverseGeoListener {
     }
 
     // Returns true when no worker thread is running any more.
-    private boolean isAlive() {
+    private boolean isAllThreadsStopped() {
         boolean returnValue = true;
 
         int i;
