@@ -732,9 +732,9 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
   }
 
   @Override
-  public void updateRTCPParamsRTPH264(long ssrc) {
+  public void updateRTCPParamsRTPH264(long rtpLen) {
     RTCPParams rtcp = (RTCPParams)mHandlers[RTCP_PRAMS];
-    rtcp.updateRTCPParams(ssrc);
+    rtcp.updateRTCPParams(rtpLen);
     return;
   }
 
