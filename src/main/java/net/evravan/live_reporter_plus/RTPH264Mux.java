@@ -330,17 +330,17 @@ public class RTPH264Mux {
             int seq = mWriteCallback.sequenceNumberRTPH264();
 
             // 現在のシーケンス番号をセット
-            buffers[0].position(2);
-            buffers[0].put((byte) ((seq >> 8) & 0xFF));
-            buffers[0].put((byte) ((seq) & 0xFF));
+            buffers[RTP_HEADER].position(2);
+            buffers[RTP_HEADER].put((byte) ((seq >> 8) & 0xFF));
+            buffers[RTP_HEADER].put((byte) ((seq) & 0xFF));
 
             // 現在のSSRC番号をセット
-            buffers[0].position(8);
-            buffers[0].put((byte) ((ssrc >> 24) & 0xFF));
-            buffers[0].put((byte) ((ssrc >> 16) & 0xFF));
-            buffers[0].put((byte) ((ssrc >> 8) & 0xFF));
-            buffers[0].put((byte) (ssrc & 0xFF));
-            buffers[0].position(0);
+            buffers[RTP_HEADER].position(8);
+            buffers[RTP_HEADER].put((byte) ((ssrc >> 24) & 0xFF));
+            buffers[RTP_HEADER].put((byte) ((ssrc >> 16) & 0xFF));
+            buffers[RTP_HEADER].put((byte) ((ssrc >> 8) & 0xFF));
+            buffers[RTP_HEADER].put((byte) (ssrc & 0xFF));
+            buffers[RTP_HEADER].position(0);
         }
     }
 }

@@ -24,7 +24,7 @@ public class Superimpose {
 	private String mStringText;
 	private ByteBuffer mFontBuffer = null;
 	private int mWidth, mHeight, mPitch, mFontSize;
-	private int mColorFormatType = 1;
+	private int mColorFormatType = COLOR_FORMAT_YUV420SPCbCr;
 	private boolean mIsBackGround;
 	private int mDrawType;
 	public void setColorFormatType(int colorFormatType) {

@@ -407,31 +407,31 @@ public class VideoComponent implements VideoCaptureCallback, VideoEncoderOutputC
                                     case 0: {
                                         mVideoEncoder.setVideoWidth(176);
                                         mVideoEncoder.setVideoHeight(144);
-                                        mVideoFrameConvert.setFrameSize(0);
+                                        mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_176x144);
                                     }
                                         break;
                                     case 1: {
                                         mVideoEncoder.setVideoWidth(320);
                                         mVideoEncoder.setVideoHeight(240);
-                                        mVideoFrameConvert.setFrameSize(1);
+                                        mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_320x240);
                                     }
                                         break;
                                     case 3: {
                                         mVideoEncoder.setVideoWidth(1280);
                                         mVideoEncoder.setVideoHeight(720);
-                                        mVideoFrameConvert.setFrameSize(3);
+                                        mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_1280x720);
                                     }
                                         break;
                                     case 4: {
                                         mVideoEncoder.setVideoWidth(1920);
                                         mVideoEncoder.setVideoHeight(1080);
-                                        mVideoFrameConvert.setFrameSize(4);
+                                        mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_1920x1080);
                                     }
                                         break;
                                     default: {
                                         mVideoEncoder.setVideoWidth(640);
                                         mVideoEncoder.setVideoHeight(480);
-                                        mVideoFrameConvert.setFrameSize(2);
+                                        mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_640x480);
                                     }
                                         break;
                                 }

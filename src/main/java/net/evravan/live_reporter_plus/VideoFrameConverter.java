@@ -428,7 +428,7 @@ public class VideoFrameConverter implements ReverseGeoListener {
                         mSuperimpose[i].setWidth(mFrameSizeWidth);
                         mSuperimpose[i].setHeight(mFrameSizeHeight);
                         mSuperimpose[i].setPitch(mFrameSizeWidth);
-                        mSuperimpose[i].setDrawType(1);
+                        mSuperimpose[i].setDrawType(Superimpose.SUPERIMPOSE_BUFFER_DRAW);
                         mSuperimpose[i].setString(INIT_SUPERIMPOSE_STRINGS[i]);
                         mSuperimpose[i].setFontSize(mFontSize);
                         mSuperimpose[i].setIsBackGround(mIsSIBackGround);

@@ -71,7 +71,7 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
   private FIFOHandle mFIFO = null;
   private int mQueuingNum = VWRT_FIFO_NUM;
   private PipeLine mPipe;
-  private int mThreadPriority = 10;
+  private int mThreadPriority = Thread.MAX_PRIORITY;
 
   private Object mHandlers[];
   private int mOpenFlags;
