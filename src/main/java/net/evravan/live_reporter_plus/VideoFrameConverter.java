@@ -988,9 +988,7 @@ public class VideoFrameConverter implements ReverseGeoListener {
     }
 
     private String addressString() {
-        String addressStr = mAddressString;
-
-        return addressStr;
+        return mAddressString;
     }
 
     private void setDrawPosition4NarrowString(int simpsType) {

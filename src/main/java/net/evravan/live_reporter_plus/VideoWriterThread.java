@@ -709,26 +709,20 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
 
   @Override
   public boolean writeCallbackRTPH264(ByteBuffer[] buffers) {
-    boolean ret = false;
     MultiSock rtpSock = (MultiSock)mHandlers[MULTISOCK_RTP];
-    ret = rtpSock.write(buffers);
-    return ret;
+    return rtpSock.write(buffers);
   }
 
   @Override
   public int sequenceNumberRTPH264() {
-    int ret = 0;
     MultiSock rtpSock = (MultiSock)mHandlers[MULTISOCK_RTP];
-    ret = rtpSock.sequenceNumber();
-    return ret;
+    return rtpSock.sequenceNumber();
   }
 
   @Override
   public long ssrcRTPH264() {
-    long ret = 0;
     MultiSock rtpSock = (MultiSock)mHandlers[MULTISOCK_RTP];
-    ret = rtpSock.ssrc();
-    return ret;
+    return rtpSock.ssrc();
   }
 
   @Override
@@ -760,18 +754,14 @@ public class VideoWriterThread implements WriteCallbackRTPH264,
 
   @Override
   public boolean writeCallbackRTCPParams(ByteBuffer[] buffers) {
-    boolean ret = false;
     MultiSock rtcpSock = (MultiSock)mHandlers[MULTISOCK_RTCP];
-    ret = rtcpSock.write(buffers);
-    return ret;
+    return rtcpSock.write(buffers);
   }
 
   @Override
   public long ssrcRTCPParams() {
-    long ret = 0;
     MultiSock rtcpSock = (MultiSock)mHandlers[MULTISOCK_RTCP];
-    ret = rtcpSock.ssrc();
-    return ret;
+    return rtcpSock.ssrc();
   }
 
   @Override
