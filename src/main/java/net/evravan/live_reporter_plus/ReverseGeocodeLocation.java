@@ -147,7 +147,7 @@ public class ReverseGeocodeLocation implements LocationListener{
             mLocationManager.requestLocationUpdates(locationProvider,
                     mLocationInterval,
                     0,
-                    (LocationListener)this);
+                    this);
             reverseGeoSet = true;
         }
         catch(SecurityException se){
