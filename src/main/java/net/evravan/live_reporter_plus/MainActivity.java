@@ -424,9 +424,9 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		SettingData setData = new SettingData();
 		setData.setContext(getApplicationContext());
 		if(setData.open()){
-			setData.setSettingKeyString(4);
+			setData.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
 			setData.setStringData(userName);
-			setData.setSettingKeyString(5);
+			setData.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
 			setData.setStringData(password);
 			setData.write();
 			setData.close();
@@ -587,15 +587,15 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			if(setData.open()){
 				// Saves address (key 2), port (value key 9) and name (key 3). It reads back the
 				// push credentials from keys 4 and 5.
-				setData.setSettingKeyString(2);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_ADDRESS);
 				setData.setStringData(mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_ADDRESS].getText().toString());
-				setData.setSettingKeyValue(9);
+				setData.setSettingKeyValue(SettingData.VALUE_NETWORK_CONNECTION_PORT);
 				setData.setValueData(port);
-				setData.setSettingKeyString(3);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_TITLE);
 				setData.setStringData(mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_NAME].getText().toString());
-				setData.setSettingKeyString(4);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
 				rtspCon.setUserName(setData.stringData());
-				setData.setSettingKeyString(5);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
 				rtspCon.setPassword(setData.stringData());
 				setData.write();
 				setData.close();
@@ -1434,55 +1434,55 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 		// Value settings are used directly as table indices, so a stored index outside a table's
 		// length throws here rather than being clamped.
-		setData.setSettingKeyValue(12);
+		setData.setSettingKeyValue(SettingData.VALUE_NETWORK_MAX_CLIENT);
 		int maxClient = setData.valueData();
-		setData.setSettingKeyValue(0);
+		setData.setSettingKeyValue(SettingData.VALUE_VIDEO_RESOLUTION);
 		int videoSize = VIDEO_RESOLUTION_TABLE[setData.valueData()];
-		setData.setSettingKeyValue(1);
+		setData.setSettingKeyValue(SettingData.VALUE_VIDEO_FRAMERATE);
 		int videoFramerate = VIDEO_FRAMERATE_TABLE[setData.valueData()];
-		setData.setSettingKeyValue(2);
+		setData.setSettingKeyValue(SettingData.VALUE_VIDEO_ENCODE_QUALITY);
 		// The bitrate needs two settings. Key 2 gives the column, then key 0 is selected again to
 		// get the row.
 		int tempIdx = setData.valueData();
-		setData.setSettingKeyValue(0);
+		setData.setSettingKeyValue(SettingData.VALUE_VIDEO_RESOLUTION);
 		int videoBitrate = VIDEO_BITRATE_TABLE[setData.valueData()][tempIdx];
-		setData.setSettingKeyValue(3);
+		setData.setSettingKeyValue(SettingData.VALUE_VIDEO_KEYFRAME);
 		int videoKeyFrame = VIDEO_KEYFRAME_TABLE[setData.valueData()];
-		setData.setSettingKeyBool(0);
+		setData.setSettingKeyBool(SettingData.BOOL_USE_AUDIO);
 		boolean audioUse = setData.boolData();
-		setData.setSettingKeyValue(5);
+		setData.setSettingKeyValue(SettingData.VALUE_AUDIO_ENCODE_QUALITY);
 		int audioBitrate = AUDIO_BITRATE_TABLE[setData.valueData()];
-		setData.setSettingKeyValue(10);
+		setData.setSettingKeyValue(SettingData.VALUE_NETWORK_PACKET_SIZE);
 		int packetSize = PACKET_SIZE_TABLE[setData.valueData()];
-		setData.setSettingKeyValue(8);
+		setData.setSettingKeyValue(SettingData.VALUE_NETWORK_WAIT_PORT);
 		mRTSPWaitPort = setData.valueData();
-		setData.setSettingKeyValue(17);
+		setData.setSettingKeyValue(SettingData.VALUE_NETWORK_WEB_PORT);
 		mHTTPDPort = setData.valueData();
-		setData.setSettingKeyBool(3);
+		setData.setSettingKeyBool(SettingData.BOOL_USE_RTSP_WAIT_AUTH);
 		boolean networkWaitAuthUse = setData.boolData();
-		setData.setSettingKeyString(0);
+		setData.setSettingKeyString(SettingData.STRING_USERNAME);
 		String networkWaitAuthUserName = setData.stringData();
-		setData.setSettingKeyString(1);
+		setData.setSettingKeyString(SettingData.STRING_PASSWORD);
 		String networkWaitAuthPassword = setData.stringData();
-		setData.setSettingKeyString(4);
+		setData.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
 		String networkConnectAuthUserName = setData.stringData();
-		setData.setSettingKeyString(5);
+		setData.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
 		String networkConnectAuthPassword = setData.stringData();
-		setData.setSettingKeyValue(11);
+		setData.setSettingKeyValue(SettingData.VALUE_NETWORK_TRANSPORT);
 		int networkTransport = RTSP_TRANSPORT_TABLE[setData.valueData()];
-		setData.setSettingKeyBool(1);
+		setData.setSettingKeyBool(SettingData.BOOL_ENABLE_TIME_SIMPS);
 		boolean superimposeDrawTimeUse = setData.boolData();
-		setData.setSettingKeyValue(13);
+		setData.setSettingKeyValue(SettingData.VALUE_SI_TIME_POS);
 		int superimposeDrawTimePos = SUPERIMPOSE_TIME_POS_TABLE[setData.valueData()];
-		setData.setSettingKeyBool(2);
+		setData.setSettingKeyBool(SettingData.BOOL_ENABLE_GEO_SIMPS);
 		boolean superimposeDrawGeoUse = setData.boolData();
-		setData.setSettingKeyValue(14);
+		setData.setSettingKeyValue(SettingData.VALUE_SI_GEO_POS);
 		int superimposeDrawGeoPos = SUPERIMPOSE_GEO_POS_TABLE[setData.valueData()];
-		setData.setSettingKeyBool(4);
+		setData.setSettingKeyBool(SettingData.BOOL_ENABLE_BACKGROUND_SIMPS);
 		boolean superimposeFillbackground = setData.boolData();
-		setData.setSettingKeyString(6);
+		setData.setSettingKeyString(SettingData.STRING_WEB_USERNAME);
 		String networkWebAuthUserName = setData.stringData();
-		setData.setSettingKeyString(7);
+		setData.setSettingKeyString(SettingData.STRING_WEB_PASSWORD);
 		String networkWebAuthPassword = setData.stringData();
 
 		for(;i < MAX_COMPONENT;i++){
@@ -1670,7 +1670,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 			// Key 4 holds the orientation offset. It is applied only after a full open, together
 			// with resetting the flash state.
-			setData.setSettingKeyValue(4);
+			setData.setSettingKeyValue(SettingData.VALUE_VIDEO_INITIAL_ORIENTATION);
 			setupOrientationOffset(setData.valueData());
 			mIsCameraFlashStatus = false;
 			setData.close();
@@ -1950,13 +1950,13 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 		switch(mIntentLaunchMode){
 		case INTENT_ACTION_MAIN:
-			setData.setSettingKeyString(2);
+			setData.setSettingKeyString(SettingData.STRING_CONNECT_ADDRESS);
 			mAnnounceInfoEditTexts[0].setText(setData.stringData());
 
-			setData.setSettingKeyValue(9);
+			setData.setSettingKeyValue(SettingData.VALUE_NETWORK_CONNECTION_PORT);
 			mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_PORT].setText(setData.valueData() + "");
 
-			setData.setSettingKeyString(3);
+			setData.setSettingKeyString(SettingData.STRING_CONNECT_TITLE);
 			mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_NAME].setText(setData.stringData());
 			break;
 		case INTENT_ACTION_VIEW:
@@ -2515,9 +2515,9 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 					return;
 				}
 
-				setData.setSettingKeyString(4);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
 				setData.setStringData(userName);
-				setData.setSettingKeyString(5);
+				setData.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
 				setData.setStringData(password);
 				setData.write();
 				setData.close();

@@ -379,7 +379,7 @@ public class SettingViewActivity extends Activity {
         mVideoBitrateTextView = (TextView) findViewById(R.id.video_bitrate_text_view);
 
         // 映像解像度コントローラとタップ時処理
-        set_data.setSettingKeyValue(0);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_RESOLUTION);
         mVideoResolutionRGroup = (RadioGroup) findViewById(R.id.video_resolution_rgroup);
         // The stored value is an index into VIDEO_RESOLUTION_R_IDS, not a resource ID, so the
         // order of that table is the saved format. A stored index outside 0..2 throws
@@ -408,14 +408,14 @@ public class SettingViewActivity extends Activity {
                 });
 
         // 映像フレームレートコントローラ
-        set_data.setSettingKeyValue(1);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_FRAMERATE);
         // The frame rate is stored as an index into VIDEO_FRAMERATE_R_IDS, so 0 to 4 stand for 5
         // to 30 fps in that table's order.
         mVideoFramerateRGroup = (RadioGroup) findViewById(R.id.video_framerate_rgroup);
         mVideoFramerateRGroup.check(VIDEO_FRAMERATE_R_IDS[set_data.valueData()]);
 
         // 映像画質コントロールとタップ時処理
-        set_data.setSettingKeyValue(2);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_ENCODE_QUALITY);
         mVideoQualityRGroup = (RadioGroup) findViewById(R.id.video_quality_rgroup);
         mVideoQualityRGroup.check(VIDEO_QUALITY_R_IDS[set_data.valueData()]);
         // As with resolution, the saved quality is checked before the listener is attached, so the
@@ -442,13 +442,13 @@ public class SettingViewActivity extends Activity {
                 });
 
         // キーフレームコントローラ
-        set_data.setSettingKeyValue(3);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_KEYFRAME);
         // The key frame setting is stored as an index into VIDEO_KEYFRAME_R_IDS, from 0 to 5.
         mVideoKeyFrameRGroup = (RadioGroup) findViewById(R.id.video_key_frame_rgroup);
         mVideoKeyFrameRGroup.check(VIDEO_KEYFRAME_R_IDS[set_data.valueData()]);
 
         // 映像初期向きコントローラ
-        set_data.setSettingKeyValue(4);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_INITIAL_ORIENTATION);
         // The orientation is stored as an index into VIDEO_INITIAL_ORIENTATION_R_IDS, from 0 to 3.
         mVideoInitialOrientationRGroup = (RadioGroup) findViewById(R.id.video_initial_orientation_rgroup);
         mVideoInitialOrientationRGroup.check(VIDEO_INITIAL_ORIENTATION_R_IDS[set_data.valueData()]);
@@ -526,19 +526,19 @@ public class SettingViewActivity extends Activity {
         if (set_data.open()) {
             // Each setSettingKey* call selects the slot that the next data setter fills, so every
             // key call must stay directly paired with its setter.
-            set_data.setSettingKeyValue(0);
+            set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_RESOLUTION);
             set_data.setValueData(getIntArrayIndexByID(VIDEO_RESOLUTION_R_IDS, mVideoResolutionRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyValue(1);
+            set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_FRAMERATE);
             set_data.setValueData(getIntArrayIndexByID(VIDEO_FRAMERATE_R_IDS, mVideoFramerateRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyValue(2);
+            set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_ENCODE_QUALITY);
             set_data.setValueData(getIntArrayIndexByID(VIDEO_QUALITY_R_IDS, mVideoQualityRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyValue(3);
+            set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_KEYFRAME);
             set_data.setValueData(getIntArrayIndexByID(VIDEO_KEYFRAME_R_IDS, mVideoKeyFrameRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyValue(4);
+            set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_INITIAL_ORIENTATION);
             set_data.setValueData(getIntArrayIndexByID(VIDEO_INITIAL_ORIENTATION_R_IDS, mVideoInitialOrientationRGroup.getCheckedRadioButtonId()));
 
             // All values set above are persisted by this single write. Close follows only because
@@ -562,19 +562,19 @@ public class SettingViewActivity extends Activity {
     private void setVideoSettingTab(SettingData set_data) {
         // This is called on tab switch. check() fires the listeners attached in
         // initVideoSettingTab, so the bitrate label follows the reloaded values.
-        set_data.setSettingKeyValue(0);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_RESOLUTION);
         mVideoResolutionRGroup.check(VIDEO_RESOLUTION_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyValue(1);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_FRAMERATE);
         mVideoFramerateRGroup.check(VIDEO_FRAMERATE_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyValue(2);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_ENCODE_QUALITY);
         mVideoQualityRGroup.check(VIDEO_QUALITY_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyValue(3);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_KEYFRAME);
         mVideoKeyFrameRGroup.check(VIDEO_KEYFRAME_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyValue(4);
+        set_data.setSettingKeyValue(SettingData.VALUE_VIDEO_INITIAL_ORIENTATION);
         mVideoInitialOrientationRGroup.check(VIDEO_INITIAL_ORIENTATION_R_IDS[set_data.valueData()]);
     }
 
@@ -636,12 +636,12 @@ public class SettingViewActivity extends Activity {
         mAudioBitrateTextView = (TextView) findViewById(R.id.audio_bitrate_text_view);
 
         // 音声使用有無のチェックボックス設定
-        set_data.setSettingKeyBool(0);
+        set_data.setSettingKeyBool(SettingData.BOOL_USE_AUDIO);
         mAudioUseCheckBox = (CheckBox) findViewById(R.id.use_audio);
         mAudioUseCheckBox.setChecked(set_data.boolData());
 
         // 音声品質のラジオボタン設定とタップ時処理
-        set_data.setSettingKeyValue(5);
+        set_data.setSettingKeyValue(SettingData.VALUE_AUDIO_ENCODE_QUALITY);
         mAudioQualityRGroup = (RadioGroup)findViewById(R.id.audio_encode_quality_rgroup);
         // The stored value is an index into AUDIO_QUALITY_R_IDS, so that table's order is the
         // saved format. An index outside 0..4 throws here.
@@ -734,10 +734,10 @@ public class SettingViewActivity extends Activity {
         SettingData set_data = new SettingData();
         set_data.setContext(getApplicationContext());
         if (set_data.open()) {
-            set_data.setSettingKeyBool(0);
+            set_data.setSettingKeyBool(SettingData.BOOL_USE_AUDIO);
             set_data.setBoolData(mAudioUseCheckBox.isChecked());
 
-            set_data.setSettingKeyValue(5);
+            set_data.setSettingKeyValue(SettingData.VALUE_AUDIO_ENCODE_QUALITY);
             set_data.setValueData(getIntArrayIndexByID(AUDIO_QUALITY_R_IDS, mAudioQualityRGroup.getCheckedRadioButtonId()));
 
             set_data.write();
@@ -756,10 +756,10 @@ public class SettingViewActivity extends Activity {
     // 音声設定リセット（タブ切り替え時呼ばれる）
     private void setAudioSettingTab(SettingData set_data) {
         // This relies on the fields assigned in initAudioSettingTab.
-        set_data.setSettingKeyBool(0);
+        set_data.setSettingKeyBool(SettingData.BOOL_USE_AUDIO);
         mAudioUseCheckBox.setChecked(set_data.boolData());
 
-        set_data.setSettingKeyValue(5);
+        set_data.setSettingKeyValue(SettingData.VALUE_AUDIO_ENCODE_QUALITY);
         // check() fires the quality listener, so the audio bitrate label follows the reloaded
         // value.
         mAudioQualityRGroup.check(AUDIO_QUALITY_R_IDS[set_data.valueData()]);
@@ -937,41 +937,41 @@ public class SettingViewActivity extends Activity {
 
             if (set_data.open()) {
 
-                set_data.setSettingKeyValue(8);
+                set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_WAIT_PORT);
                 // This parse cannot fail: checkEditTextValue already parsed the same stripped text
                 // and returned null.
                 set_data.setValueData(Integer.parseInt(mNetworkWaitPortEditText.getText().toString().replaceAll("\\D", ""), 10));
 
-                set_data.setSettingKeyBool(3);
+                set_data.setSettingKeyBool(SettingData.BOOL_USE_RTSP_WAIT_AUTH);
                 set_data.setBoolData(mNetworkWaitUseAuthCheckBox.isChecked());
 
-                set_data.setSettingKeyString(0);
+                set_data.setSettingKeyString(SettingData.STRING_USERNAME);
                 set_data.setStringData(mNetworkWaitAuthUserNameEditText.getText().toString().replaceAll(" ", ""));
 
-                set_data.setSettingKeyString(1);
+                set_data.setSettingKeyString(SettingData.STRING_PASSWORD);
                 set_data.setStringData(mNetworkWaitAuthPasswordEditText.getText().toString().replaceAll(" ", ""));
 
-                set_data.setSettingKeyString(4);
+                set_data.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
                 set_data.setStringData(mNetworkConnectAuthUserNameEditText.getText().toString().replaceAll(" ", ""));
 
-                set_data.setSettingKeyString(5);
+                set_data.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
                 set_data.setStringData(mNetworkConnectAuthPasswordEditText.getText().toString().replaceAll(" ", ""));
 
-                set_data.setSettingKeyValue(11);
+                set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_TRANSPORT);
                 set_data.setValueData(getIntArrayIndexByID(NETWORK_CONNECT_TRANSPORT_R_IDS, mNetworkConnectTransportRGroup.getCheckedRadioButtonId()));
 
-                set_data.setSettingKeyValue(10);
+                set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_PACKET_SIZE);
                 set_data.setValueData(getIntArrayIndexByID(NETWORK_PACKET_SIZE_R_IDS, mNetworkPacketSizeRGroup.getCheckedRadioButtonId()));
 
-                set_data.setSettingKeyValue(17);
+                set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_WEB_PORT);
                 // This is safe for the same reason as the wait port above. The web port has also
                 // been checked to differ from the wait port.
                 set_data.setValueData(Integer.parseInt(mNetworkWebPortEditText.getText().toString().replaceAll("\\D", ""), 10));
 
-                set_data.setSettingKeyString(6);
+                set_data.setSettingKeyString(SettingData.STRING_WEB_USERNAME);
                 set_data.setStringData(mNetworkWebAuthUserNameEditText.getText().toString().replaceAll(" ", ""));
 
-                set_data.setSettingKeyString(7);
+                set_data.setSettingKeyString(SettingData.STRING_WEB_PASSWORD);
                 set_data.setStringData(mNetworkWebAuthPasswordEditText.getText().toString().replaceAll(" ", ""));
 
                 set_data.write();
@@ -992,38 +992,38 @@ public class SettingViewActivity extends Activity {
     private void setNetworkSettingTab(SettingData set_data) {
         // This relies on the fields assigned in initNetworkSettingTab, and reloads the stored
         // values into them.
-        set_data.setSettingKeyValue(8);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_WAIT_PORT);
         // The stored int is turned into text for the field, for example 8080 becomes "8080".
         mNetworkWaitPortEditText.setText("" + set_data.valueData());
 
-        set_data.setSettingKeyBool(3);
+        set_data.setSettingKeyBool(SettingData.BOOL_USE_RTSP_WAIT_AUTH);
         mNetworkWaitUseAuthCheckBox.setChecked(set_data.boolData());
 
-        set_data.setSettingKeyString(0);
+        set_data.setSettingKeyString(SettingData.STRING_USERNAME);
         mNetworkWaitAuthUserNameEditText.setText(set_data.stringData());
 
-        set_data.setSettingKeyString(1);
+        set_data.setSettingKeyString(SettingData.STRING_PASSWORD);
         mNetworkWaitAuthPasswordEditText.setText(set_data.stringData());
 
-        set_data.setSettingKeyString(4);
+        set_data.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
         mNetworkConnectAuthUserNameEditText.setText(set_data.stringData());
 
-        set_data.setSettingKeyString(5);
+        set_data.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
         mNetworkConnectAuthPasswordEditText.setText(set_data.stringData());
 
-        set_data.setSettingKeyValue(11);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_TRANSPORT);
         // The transport is stored as an index: 0 is UDP and 1 is TCP, following
         // NETWORK_CONNECT_TRANSPORT_R_IDS.
         mNetworkConnectTransportRGroup.check(NETWORK_CONNECT_TRANSPORT_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyValue(10);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_PACKET_SIZE);
         // Packet size is stored as an index: 0 small, 1 middle, 2 large.
         mNetworkPacketSizeRGroup.check(NETWORK_PACKET_SIZE_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyString(6);
+        set_data.setSettingKeyString(SettingData.STRING_WEB_USERNAME);
         mNetworkWebAuthUserNameEditText.setText(set_data.stringData());
 
-        set_data.setSettingKeyString(7);
+        set_data.setSettingKeyString(SettingData.STRING_WEB_PASSWORD);
         mNetworkWebAuthPasswordEditText.setText(set_data.stringData());
     }
 
@@ -1038,7 +1038,7 @@ public class SettingViewActivity extends Activity {
         InputFilter[] alphabet_filter = { new AlphabetFilter() };
 
         // 公開待ちポート
-        set_data.setSettingKeyValue(8);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_WAIT_PORT);
         mNetworkWaitPortEditText = (EditText)findViewById(R.id.waiting_port_number);
         mNetworkWaitPortEditText.setText("" + set_data.valueData());
         // The port text is set before the filter is installed, and the digits are stripped again
@@ -1046,58 +1046,58 @@ public class SettingViewActivity extends Activity {
         mNetworkWaitPortEditText.setFilters(number_filter);
 
         // 公開待ち許可の認証有無
-        set_data.setSettingKeyBool(3);
+        set_data.setSettingKeyBool(SettingData.BOOL_USE_RTSP_WAIT_AUTH);
         mNetworkWaitUseAuthCheckBox = (CheckBox)findViewById(R.id.use_authentication);
         mNetworkWaitUseAuthCheckBox.setChecked(set_data.boolData());
 
         // 公開待ちに接続する端末が持つべき接続ユーザ名
-        set_data.setSettingKeyString(0);
+        set_data.setSettingKeyString(SettingData.STRING_USERNAME);
         mNetworkWaitAuthUserNameEditText = (EditText)findViewById(R.id.waiting_username);
         mNetworkWaitAuthUserNameEditText.setText(set_data.stringData());
         mNetworkWaitAuthUserNameEditText.setFilters(alphabet_filter);
 
         // 公開待ちに接続する端末が持つべき接続パスワード
-        set_data.setSettingKeyString(1);
+        set_data.setSettingKeyString(SettingData.STRING_PASSWORD);
         mNetworkWaitAuthPasswordEditText = (EditText)findViewById(R.id.waiting_password);
         mNetworkWaitAuthPasswordEditText.setText(set_data.stringData());
         mNetworkWaitAuthPasswordEditText.setFilters(alphabet_filter);
 
         // プッシュ接続時に必要な接続ユーザ名
-        set_data.setSettingKeyString(4);
+        set_data.setSettingKeyString(SettingData.STRING_CONNECT_USERNAME);
         mNetworkConnectAuthUserNameEditText = (EditText)findViewById(R.id.push_username);
         mNetworkConnectAuthUserNameEditText.setText(set_data.stringData());
         mNetworkConnectAuthUserNameEditText.setFilters(alphabet_filter);
 
         // プッシュ接続時に必要なパスワード
-        set_data.setSettingKeyString(5);
+        set_data.setSettingKeyString(SettingData.STRING_CONNECT_PASSWORD);
         mNetworkConnectAuthPasswordEditText = (EditText)findViewById(R.id.push_password);
         mNetworkConnectAuthPasswordEditText.setText(set_data.stringData());
         mNetworkConnectAuthPasswordEditText.setFilters(alphabet_filter);
 
         // プッシュ接続時に適用される通信プロトコル
-        set_data.setSettingKeyValue(11);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_TRANSPORT);
         mNetworkConnectTransportRGroup = (RadioGroup)findViewById(R.id.network_push_transport_rgroup);
         mNetworkConnectTransportRGroup.check(NETWORK_CONNECT_TRANSPORT_R_IDS[set_data.valueData()]);
 
         // パケットサイズ
-        set_data.setSettingKeyValue(10);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_PACKET_SIZE);
         mNetworkPacketSizeRGroup = (RadioGroup)findViewById(R.id.network_packet_size);
         mNetworkPacketSizeRGroup.check(NETWORK_PACKET_SIZE_R_IDS[set_data.valueData()]);
 
         // WEBインターフェースで接続するときに必要な接続ユーザ名
-        set_data.setSettingKeyString(6);
+        set_data.setSettingKeyString(SettingData.STRING_WEB_USERNAME);
         mNetworkWebAuthUserNameEditText = (EditText)findViewById(R.id.web_username);
         mNetworkWebAuthUserNameEditText.setText(set_data.stringData());
         mNetworkWebAuthUserNameEditText.setFilters(alphabet_filter);
 
         // WEBインターフェースで接続するときに必要なパスワード
-        set_data.setSettingKeyString(7);
+        set_data.setSettingKeyString(SettingData.STRING_WEB_PASSWORD);
         mNetworkWebAuthPasswordEditText = (EditText)findViewById(R.id.web_password);
         mNetworkWebAuthPasswordEditText.setText(set_data.stringData());
         mNetworkWebAuthPasswordEditText.setFilters(alphabet_filter);
 
         // WEB公開ポート
-        set_data.setSettingKeyValue(17);
+        set_data.setSettingKeyValue(SettingData.VALUE_NETWORK_WEB_PORT);
         // The web port field is filled only here when the screen is first set up.
         mNetworkWebPortEditText = (EditText)findViewById(R.id.web_port_number);
         mNetworkWebPortEditText.setText("" + set_data.valueData());
@@ -1192,23 +1192,23 @@ public class SettingViewActivity extends Activity {
         set_data.setContext(getApplicationContext());
 
         if (set_data.open()) {
-            set_data.setSettingKeyBool(1);
+            set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_TIME_SIMPS);
             set_data.setBoolData(mSuperimposeDrawTimeInfoCheckBox.isChecked());
 
-            set_data.setSettingKeyValue(13);
+            set_data.setSettingKeyValue(SettingData.VALUE_SI_TIME_POS);
             // The time position is saved as an index into SUPERIMPOSE_DRAW_TIME_POS_R_IDS, from 0
             // top-left to 5 bottom-right, so reordering that table changes the meaning of saved
             // values.
             set_data.setValueData(getIntArrayIndexByID(SUPERIMPOSE_DRAW_TIME_POS_R_IDS, mSuperimposeDrawTimePositionRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyBool(2);
+            set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_GEO_SIMPS);
             set_data.setBoolData(mSuperimposeDrawGeoInfoCheckBox.isChecked());
 
-            set_data.setSettingKeyValue(14);
+            set_data.setSettingKeyValue(SettingData.VALUE_SI_GEO_POS);
             // The geo position is saved as an index: 0 top, 1 bottom.
             set_data.setValueData(getIntArrayIndexByID(SUPERIMPOSE_DRAW_GEO_POS_R_IDS, mSuperimposeDrawGeoPositionRGroup.getCheckedRadioButtonId()));
 
-            set_data.setSettingKeyBool(4);
+            set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BACKGROUND_SIMPS);
             set_data.setBoolData(mSuperimposeFillBackgroundCheckBox.isChecked());
 
 
@@ -1228,19 +1228,19 @@ public class SettingViewActivity extends Activity {
     // スーパーインポーズ設定リセット（基本的にタブ切り替え時呼ばれる）
     private void setSuperimposeSettingTab(SettingData set_data) {
         // This relies on the checkbox and group fields assigned in initSuperimposeSettingTab.
-        set_data.setSettingKeyBool(1);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_TIME_SIMPS);
         mSuperimposeDrawTimeInfoCheckBox.setChecked(set_data.boolData());
 
-        set_data.setSettingKeyValue(13);
+        set_data.setSettingKeyValue(SettingData.VALUE_SI_TIME_POS);
         mSuperimposeDrawTimePositionRGroup.check(SUPERIMPOSE_DRAW_TIME_POS_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyBool(2);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_GEO_SIMPS);
         mSuperimposeDrawGeoInfoCheckBox.setChecked(set_data.boolData());
 
-        set_data.setSettingKeyValue(14);
+        set_data.setSettingKeyValue(SettingData.VALUE_SI_GEO_POS);
         mSuperimposeDrawGeoPositionRGroup.check(SUPERIMPOSE_DRAW_GEO_POS_R_IDS[set_data.valueData()]);
 
-        set_data.setSettingKeyBool(4);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BACKGROUND_SIMPS);
         mSuperimposeFillBackgroundCheckBox.setChecked(set_data.boolData());
     }
 
@@ -1249,29 +1249,29 @@ public class SettingViewActivity extends Activity {
     private void initSuperimposeSettingTab(SettingData set_data) {
 
         // 時刻表示を画面に書き込むか
-        set_data.setSettingKeyBool(1);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_TIME_SIMPS);
         mSuperimposeDrawTimeInfoCheckBox = (CheckBox) findViewById(R.id.draw_time);
         mSuperimposeDrawTimeInfoCheckBox.setChecked(set_data.boolData());
 
         // 時刻表示を描写する画面上の位置
-        set_data.setSettingKeyValue(13);
+        set_data.setSettingKeyValue(SettingData.VALUE_SI_TIME_POS);
         mSuperimposeDrawTimePositionRGroup = (RadioGroup)findViewById(R.id.superimpose_draw_time_position);
         // A stored index outside 0..5 throws ArrayIndexOutOfBoundsException here.
         mSuperimposeDrawTimePositionRGroup.check(SUPERIMPOSE_DRAW_TIME_POS_R_IDS[set_data.valueData()]);
 
         // 位置情報表示を画面に書き込むか
-        set_data.setSettingKeyBool(2);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_GEO_SIMPS);
         mSuperimposeDrawGeoInfoCheckBox = (CheckBox) findViewById(R.id.draw_geocoding);
         mSuperimposeDrawGeoInfoCheckBox.setChecked(set_data.boolData());
 
         // 位置情報表記の描写位置
-        set_data.setSettingKeyValue(14);
+        set_data.setSettingKeyValue(SettingData.VALUE_SI_GEO_POS);
         mSuperimposeDrawGeoPositionRGroup = (RadioGroup)findViewById(R.id.superimpose_draw_geo_position);
         // A stored index outside 0..1 throws ArrayIndexOutOfBoundsException here.
         mSuperimposeDrawGeoPositionRGroup.check(SUPERIMPOSE_DRAW_GEO_POS_R_IDS[set_data.valueData()]);
 
         // 表記の背景を塗りつぶすか
-        set_data.setSettingKeyBool(4);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BACKGROUND_SIMPS);
         mSuperimposeFillBackgroundCheckBox = (CheckBox) findViewById(R.id.superimpose_fill_background);
         mSuperimposeFillBackgroundCheckBox.setChecked(set_data.boolData());
 
@@ -1336,7 +1336,7 @@ public class SettingViewActivity extends Activity {
         set_data.setContext(getApplicationContext());
         if (set_data.open()) {
             // Only the boot-launch flag lives on this tab, and it has no save-and-reboot button.
-            set_data.setSettingKeyBool(6);
+            set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BOOTUP_LAUNCH);
             set_data.setBoolData(mLaunchSystemBoot.isChecked());
 
             set_data.write();
@@ -1355,7 +1355,7 @@ public class SettingViewActivity extends Activity {
     // 起動制御設定リセット（基本的にタブ切り替え時呼ばれる）
     private void setLaunchControlSettingTab(SettingData set_data) {
         // This relies on mLaunchSystemBoot, which is assigned in initLaunchControlSettingTab.
-        set_data.setSettingKeyBool(6);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BOOTUP_LAUNCH);
         mLaunchSystemBoot.setChecked(set_data.boolData());
     }
 
@@ -1364,7 +1364,7 @@ public class SettingViewActivity extends Activity {
     private void initLaunchControlSettingTab(SettingData set_data) {
 
         // システム起動時の起動有無
-        set_data.setSettingKeyBool(6);
+        set_data.setSettingKeyBool(SettingData.BOOL_ENABLE_BOOTUP_LAUNCH);
         mLaunchSystemBoot = (CheckBox) findViewById(R.id.launch_control_checkbox);
         mLaunchSystemBoot.setChecked(set_data.boolData());
 
