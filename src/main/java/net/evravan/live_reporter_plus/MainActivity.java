@@ -557,7 +557,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 				mAnnounceButton.setTextColor(0xFF000000);
 
 				DialogUtils dialog = new DialogUtils();
-				dialog.setDialogType(0);
+				dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
 				dialog.setActivity(MainActivity.this);
 				dialog.setTitle(getString(R.string.announce_field_alert_title));
 				dialog.setMessage(getString(R.string.announce_field_alert_message));
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		mHelpDialog = new DialogUtils();
 
 		String[] helpDailogItem = {getString(R.string.help_web_page_message), getString(R.string.help_dialog_privacy_policy_message)};
-		mHelpDialog.setDialogType(3);
+		mHelpDialog.setDialogType(DialogUtils.SELECT_BUTTON_DIALOG);
 		mHelpDialog.setActivity(MainActivity.this);
 		mHelpDialog.setTitle(getString(R.string.help_about_version) + " " + getVersionName() + " / " + getVersionCode());
 		mHelpDialog.setSelectButtonItems(helpDailogItem);
@@ -2492,7 +2492,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 		mAuthDialog = new DialogUtils();
 		mAuthDialog.setTitle(getString(R.string.authentication_title));
-		mAuthDialog.setDialogType(1);
+		mAuthDialog.setDialogType(DialogUtils.AUTHENTICATION_DIALOG);
 		mAuthDialog.setActivity(mActivity);
 		mAuthDialog.setOnAuthenticationButtonClickCallback(new OnAuthenticationButtonClickCallback() {
 			@Override

@@ -550,7 +550,7 @@ public class SettingViewActivity extends Activity {
             // saved and no message appears.
             DialogUtils dialog = new DialogUtils();
             dialog.setActivity(mActivity);
-            dialog.setDialogType(0);
+            dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
             dialog.setTitle(getString(R.string.save_setting_title));
             dialog.setMessage(getString(R.string.save_setting_message));
             dialog.open();
@@ -745,7 +745,7 @@ public class SettingViewActivity extends Activity {
 
             DialogUtils dialog = new DialogUtils();
             dialog.setActivity(mActivity);
-            dialog.setDialogType(0);
+            dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
             dialog.setTitle(getString(R.string.save_setting_title));
             dialog.setMessage(getString(R.string.save_setting_message));
             dialog.open();
@@ -926,7 +926,7 @@ public class SettingViewActivity extends Activity {
             // 警告ダイアログ表示
             DialogUtils dialog = new DialogUtils();
             dialog.setActivity(mActivity);
-            dialog.setDialogType(0);
+            dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
             dialog.setTitle(getString(R.string.warning_setting_dialog));
             dialog.setMessage(warning_message);
             dialog.open();
@@ -979,7 +979,7 @@ public class SettingViewActivity extends Activity {
 
                 DialogUtils dialog = new DialogUtils();
                 dialog.setActivity(mActivity);
-                dialog.setDialogType(0);
+                dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
                 dialog.setTitle(getString(R.string.save_setting_title));
                 dialog.setMessage(getString(R.string.save_setting_message));
                 dialog.open();
@@ -1217,7 +1217,7 @@ public class SettingViewActivity extends Activity {
 
             DialogUtils dialog = new DialogUtils();
             dialog.setActivity(mActivity);
-            dialog.setDialogType(0);
+            dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
             dialog.setTitle(getString(R.string.save_setting_title));
             dialog.setMessage(getString(R.string.save_setting_message));
             dialog.open();
@@ -1344,7 +1344,7 @@ public class SettingViewActivity extends Activity {
 
             DialogUtils dialog = new DialogUtils();
             dialog.setActivity(mActivity);
-            dialog.setDialogType(0);
+            dialog.setDialogType(DialogUtils.MESSAGE_DIALOG);
             dialog.setTitle(getString(R.string.save_setting_title));
             dialog.setMessage(getString(R.string.save_setting_message));
             dialog.open();
