@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			if(mAnnounceInfoEditTexts == null)
 				return;
 
-			for(int i = 0;i < 3;i++){
+			for(int i = 0;i < EDITTEXT_ANNOUNCE_MAX;i++){
 				if(mAnnounceInfoEditTexts[i] == null)
 					continue;
 
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			if(mAnnounceInfoEditTexts == null)
 				return;
 
-			for(int i = 0;i < 3;i++){
+			for(int i = 0;i < EDITTEXT_ANNOUNCE_MAX;i++){
 				if(mAnnounceInfoEditTexts[i] == null)
 					continue;
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		int i = 0;
 		if(!enable){
 			if(mAnnounceInfoEditTexts != null) {
-				for(i = 0;i < 3;i++){
+				for(i = 0;i < EDITTEXT_ANNOUNCE_MAX;i++){
 					if(mAnnounceInfoEditTexts[i] == null)
 						continue;
 
@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			}
 		}else{
 			if(mAnnounceInfoEditTexts != null) {
-				for(i = 0;i < 3;i++){
+				for(i = 0;i < EDITTEXT_ANNOUNCE_MAX;i++){
 					if(mAnnounceInfoEditTexts[i] == null)
 						continue;
 
@@ -1951,7 +1951,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		switch(mIntentLaunchMode){
 		case INTENT_ACTION_MAIN:
 			setData.setSettingKeyString(SettingData.STRING_CONNECT_ADDRESS);
-			mAnnounceInfoEditTexts[0].setText(setData.stringData());
+			mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_ADDRESS].setText(setData.stringData());
 
 			setData.setSettingKeyValue(SettingData.VALUE_NETWORK_CONNECTION_PORT);
 			mAnnounceInfoEditTexts[EDITTEXT_ANNOUNCE_PORT].setText(setData.valueData() + "");
@@ -2870,7 +2870,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 		// mConnectInfo uses the same indices as mAnnounceInfoEditTexts. The UI-thread runnable
 		// reads it back from there.
-		mConnectInfo[0] = server;
+		mConnectInfo[EDITTEXT_ANNOUNCE_ADDRESS] = server;
 
 		Integer port = (Integer)params.get("push_port");
 		if(port == null)
@@ -2882,7 +2882,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		if(port.intValue() > 0xFFFF)
 			return result;
 
-		mConnectInfo[1] = port.intValue() & 0xFFFF;
+		mConnectInfo[EDITTEXT_ANNOUNCE_PORT] = port.intValue() & 0xFFFF;
 
 		String application = (String)params.get("push_title");
 		if(application == null)
@@ -2891,7 +2891,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		if(application.length() <= 0)
 			return result;
 
-		mConnectInfo[2] = application;
+		mConnectInfo[EDITTEXT_ANNOUNCE_NAME] = application;
 
 		runOnUiThread(new Runnable() {
 			@Override
