@@ -2695,22 +2695,22 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			return result;
 
 		switch (controlHTTPD){
-			case 0:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_LED_TORCH:
 				result = onRequestFlashControlHTTPD(params);
 				break;
-			case 1:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_SWITCH_CAMERA:
 				result = onRequestSwitchCameraFacingHTTPD(params);
 				break;
-			case 3:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_ROTATE_CAMERA:
 				result = onRequestCameraOrientationHTTPD(params);
 				break;
-			case 4:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_PUSH_CONNECT:
 				result = onRequestConnectServer(params);
 				break;
-			case 5:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_PUSH_DISCONNECT:
 				result = onRequestDisconnectServer(params);
 				break;
-			case 6:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_REBOOT:
 				result = onRequestRebootHTTPD();
 				break;
 			default:
@@ -3033,7 +3033,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		}
 
 		switch (controlHTTPD){
-			case 2:
+			case HTTPDUtils.HTTPD_RUNNING_CONTROL_ZOOM_CAMERA:
 				status = onRequestCameraZoomHTTPD(params);
 				break;
 			default:
