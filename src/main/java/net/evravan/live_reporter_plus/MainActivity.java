@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 
 		// HTTPD connect_status codes used in this class are 0 not connected, 1 error, 2
 		// authentication needed, and 4 connected.
-		mRTSPConnectStatus4HTTPD = 0;
+		mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_NOT_YET_CONNECT;
 	}
 
 	private void onOpenSettingView(){
@@ -1757,7 +1757,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 					mAnnounceStatusView.setTextColor(0xFF000000);
 					mAnnounceStatusView.setText(getString(R.string.announce_not_connected));
 
-					mRTSPConnectStatus4HTTPD = 0;
+					mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_NOT_YET_CONNECT;
 
 					{
 						RTSPAnnounceMain rtspCon = (RTSPAnnounceMain)mHandler[i];
@@ -2438,7 +2438,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		});
 
 		// 4 is the "connected" code for the HTTPD connect_status.
-		mRTSPConnectStatus4HTTPD = 4;
+		mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_SUCCESS_CONNECT;
 	}
 
 	@Override
@@ -2455,11 +2455,11 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		// a row.
 		int serverStatusCode = rtspCon.replyCode();
 		if(serverStatusCode != 0 && mServerStatusCode != serverStatusCode && serverStatusCode != 200) {
-			mRTSPConnectStatus4HTTPD = 1;
+			mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_FAILED_CONNECT;
 			// 401 is reported to the HTTPD as 2, the same code used while the authentication
 			// dialog is open.
 			if(serverStatusCode == 401){
-				mRTSPConnectStatus4HTTPD = 2;
+				mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_UNAUTH_CONNECT;
 			}
 
 			mServerStatusCode = serverStatusCode;
@@ -2488,7 +2488,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 	 */
 	@Override
 	public void authUserIfaceCallback(){
-		mRTSPConnectStatus4HTTPD = 2;
+		mRTSPConnectStatus4HTTPD = HTTPDUtils.RTSP_STATUS_UNAUTH_CONNECT;
 
 		mAuthDialog = new DialogUtils();
 		mAuthDialog.setTitle(getString(R.string.authentication_title));
