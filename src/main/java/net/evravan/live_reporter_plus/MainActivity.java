@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
     private final int DEVICE_ORIENTATION_LANDSCAPE_UPSIDERIGHT = 3;
 	private final int[] ORIENTATION_LOCK_IMAGE_RIDS = {R.drawable.rotate_portrait_usd_lock, R.drawable.rotate_portrait_usu_lock, R.drawable.rotate_landscape_usr_lock, R.drawable.rotate_landscape_usl_lock};
 	private final int[] ORIENTATION_UNLOCK_IMAGE_RIDS = {R.drawable.rotate_portrait_usd_ulock, R.drawable.rotate_portrait_usu_ulock, R.drawable.rotate_landscape_usr_ulock, R.drawable.rotate_landscape_usl_ulock};
-	private final int[] VIDEO_RESOLUTION_TABLE = {1, 2, 3};
+	private final int[] VIDEO_RESOLUTION_TABLE = {VideoCapture.VIDEO_CAPTURE_320x240, VideoCapture.VIDEO_CAPTURE_640x480, VideoCapture.VIDEO_CAPTURE_1280x720};
 	/**
 	 * Rows are selected by the resolution setting (key 0) and columns by the bitrate setting (key
 	 * 2). For example, resolution index 1 with bitrate index 2 gives 512000.
@@ -708,10 +708,10 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		videoCmp.switchCameraFacing();
 		// Facing 0 is reported as back and 1 as front. Other values show no message.
 		switch(videoCmp. currentCameraFacing()){
-		case 0:
+		case VideoCapture.CAMERA_FACING_BACK:
 			switchMessage = getString(R.string.camera_switch_message_back);
 			break;
-		case 1:
+		case VideoCapture.CAMERA_FACING_FRONT:
 			switchMessage = getString(R.string.camera_switch_message_front);
 			break;
 		default:
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 		// Step 0 is set before every button zoom. The HTTPD path sets its own step under the same
 		// lock.
 		synchronized(this) {
-			videoCmp.setZoomStep(0);
+			videoCmp.setZoomStep(VideoCapture.ZOOM_STEP_SMALL);
 			result = videoCmp.zoomWideCamera();
 		}
 
@@ -767,7 +767,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 			return result;
 
 		synchronized(this) {
-			videoCmp.setZoomStep(0);
+			videoCmp.setZoomStep(VideoCapture.ZOOM_STEP_SMALL);
 			result = videoCmp.zoomTeleCamera();
 		}
 
