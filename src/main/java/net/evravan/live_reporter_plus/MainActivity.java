@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 	private final int[] VIDEO_FRAMERATE_TABLE = {5, 10, 15, 20, 30};
 	private final int[] VIDEO_KEYFRAME_TABLE = {1, 2, 5, 10, 20, 50};
 	private final int[] AUDIO_BITRATE_TABLE = {16000, 32000, 64000, 96000, 128000};
-	private final int[] RTSP_TRANSPORT_TABLE = {0, 1};
+	private final int[] RTSP_TRANSPORT_TABLE = {RTSPAnnounceSock.TRANSPORT_UDP, RTSPAnnounceSock.TRANSPORT_TCP};
 	private final int[] PACKET_SIZE_TABLE = {488, 988, 1288};
 	private final int[] SUPERIMPOSE_TIME_POS_TABLE = {0, 1, 2, 3, 4, 5};
 	private final int[] SUPERIMPOSE_GEO_POS_TABLE  = {0, 1};
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity implements H264ParamsCallback, VideoC
 						rtspCon.setSampleFreq(44100);
 						rtspCon.setChannel(1);
 						rtspCon.setAudioBitrate(audioBitrate);
-						rtspCon.setAudioCodec(0);
+						rtspCon.setAudioCodec(RTSPAnnounceSock.RTSPANNOUNCE_AUDIO_AAC);
 						rtspCon.setUserName(networkConnectAuthUserName);
 						rtspCon.setPassword(networkConnectAuthPassword);
 						rtspCon.setTransportMode(networkTransport);
