@@ -275,17 +275,17 @@ public class SettingData {
 		
 		switch (mSettingValueKey) {
 			case VALUE_NETWORK_WEB_PORT:
-				setEnable = isConflictPortNumber(VALUE_NETWORK_WAIT_PORT, value);
+				setEnable = isNotConflictPortNumber(VALUE_NETWORK_WAIT_PORT, value);
 				break;
 			case VALUE_NETWORK_WAIT_PORT:
-				setEnable = isConflictPortNumber(VALUE_NETWORK_WEB_PORT, value);
+				setEnable = isNotConflictPortNumber(VALUE_NETWORK_WEB_PORT, value);
 				break;
 		}
 		if (setEnable)
 			setValueByKey(mSettingValueKey, value);
 	}
 	// Returns true when the port differs from the other stored port, i.e. it may be set.
-	private boolean isConflictPortNumber(int requestKey, int setPort) {
+	private boolean isNotConflictPortNumber(int requestKey, int setPort) {
 		int anotherPort = valueFromKey(requestKey);
 		
 		return anotherPort != setPort;
