@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.nanohttpd.protocols.http.response.Authorization;
 
 /**
  * Supplies the embedded HTTP server's responses. Fixed JSON URIs are answered from status and
@@ -216,7 +217,7 @@ public class HTTPDUtils implements FetchBufferCallback {
                 // The buffer callback and the credentials are all set before start().
                 mHTTPDCore.setFetchBufferCallback(this);
                 if (mUserName != null && mPassword != null) {
-                    mHTTPDCore.setAuthType(1);
+                    mHTTPDCore.setAuthType(Authorization.AUTHORIZATION_DIGEST);
                     mHTTPDCore.setUserName(mUserName);
                     mHTTPDCore.setPassword(mPassword);
                     try {
