@@ -252,34 +252,34 @@ public class HTTPDUtils implements FetchBufferCallback {
          * 0 (ondemand_username) and value key 0 (camera_resolution) are different settings, so
          * always select the key with the setter that matches dataType().
          */
-        camera_resolution(SETTING_DATA_VALUE, 0),
-        camera_framerate(SETTING_DATA_VALUE, 1),
-        video_encode_quality(SETTING_DATA_VALUE, 2),
-        video_key_frame(SETTING_DATA_VALUE, 3),
+        camera_resolution(SETTING_DATA_VALUE, SettingData.VALUE_VIDEO_RESOLUTION),
+        camera_framerate(SETTING_DATA_VALUE, SettingData.VALUE_VIDEO_FRAMERATE),
+        video_encode_quality(SETTING_DATA_VALUE, SettingData.VALUE_VIDEO_ENCODE_QUALITY),
+        video_key_frame(SETTING_DATA_VALUE, SettingData.VALUE_VIDEO_KEYFRAME),
 
-        use_microphone(SETTING_DATA_BOOL, 0),
-        audio_encode_quality(SETTING_DATA_VALUE, 5),
+        use_microphone(SETTING_DATA_BOOL, SettingData.BOOL_USE_AUDIO),
+        audio_encode_quality(SETTING_DATA_VALUE, SettingData.VALUE_AUDIO_ENCODE_QUALITY),
 
-        ondemand_port(SETTING_DATA_VALUE, 8),
-        ondemand_auth(SETTING_DATA_BOOL, 3),
-        ondemand_username(SETTING_DATA_STRING, 0),
-        ondemand_password(SETTING_DATA_STRING, 1),
+        ondemand_port(SETTING_DATA_VALUE, SettingData.VALUE_NETWORK_WAIT_PORT),
+        ondemand_auth(SETTING_DATA_BOOL, SettingData.BOOL_USE_RTSP_WAIT_AUTH),
+        ondemand_username(SETTING_DATA_STRING, SettingData.STRING_USERNAME),
+        ondemand_password(SETTING_DATA_STRING, SettingData.STRING_PASSWORD),
 
-        push_username(SETTING_DATA_STRING, 4),
-        push_password(SETTING_DATA_STRING, 5),
-        push_address(SETTING_DATA_STRING, 2),
-        push_port(SETTING_DATA_VALUE, 9),
-        push_title(SETTING_DATA_STRING, 3),
-        push_transport(SETTING_DATA_VALUE, 11),
-        packetsize(SETTING_DATA_VALUE, 10),
+        push_username(SETTING_DATA_STRING, SettingData.STRING_CONNECT_USERNAME),
+        push_password(SETTING_DATA_STRING, SettingData.STRING_CONNECT_PASSWORD),
+        push_address(SETTING_DATA_STRING, SettingData.STRING_CONNECT_ADDRESS),
+        push_port(SETTING_DATA_VALUE, SettingData.VALUE_NETWORK_CONNECTION_PORT),
+        push_title(SETTING_DATA_STRING, SettingData.STRING_CONNECT_TITLE),
+        push_transport(SETTING_DATA_VALUE, SettingData.VALUE_NETWORK_TRANSPORT),
+        packetsize(SETTING_DATA_VALUE, SettingData.VALUE_NETWORK_PACKET_SIZE),
 
-        time_simps(SETTING_DATA_BOOL, 1),
-        time_pos(SETTING_DATA_VALUE, 13),
-        gps_simps(SETTING_DATA_BOOL, 2),
-        gps_pos(SETTING_DATA_VALUE, 14),
-        simps_background(SETTING_DATA_BOOL, 4),
+        time_simps(SETTING_DATA_BOOL, SettingData.BOOL_ENABLE_TIME_SIMPS),
+        time_pos(SETTING_DATA_VALUE, SettingData.VALUE_SI_TIME_POS),
+        gps_simps(SETTING_DATA_BOOL, SettingData.BOOL_ENABLE_GEO_SIMPS),
+        gps_pos(SETTING_DATA_VALUE, SettingData.VALUE_SI_GEO_POS),
+        simps_background(SETTING_DATA_BOOL, SettingData.BOOL_ENABLE_BACKGROUND_SIMPS),
 
-        launcher_app(SETTING_DATA_BOOL, 6);
+        launcher_app(SETTING_DATA_BOOL, SettingData.BOOL_ENABLE_BOOTUP_LAUNCH);
 
         private int mDataType;
         private int mSettingKey;
@@ -611,7 +611,7 @@ public class HTTPDUtils implements FetchBufferCallback {
         if (!setData.open()) return ret;
 
         // Setting key of the maximum client count
-        setData.setSettingKeyValue(12);
+        setData.setSettingKeyValue(SettingData.VALUE_NETWORK_MAX_CLIENT);
         try {
             // Key 12 has no SettingDataEnum constant, so max_client is reported here but a posted
             // "max_client" is ignored by settingSave().
