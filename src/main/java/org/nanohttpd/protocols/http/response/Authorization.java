@@ -232,8 +232,7 @@ public class Authorization {
             temp[p] = '=';
             p++;
         }
-        String dstBuf = new String(temp, 0, p);
-        return dstBuf;
+        return new String(temp, 0, p);
 
     }
 
