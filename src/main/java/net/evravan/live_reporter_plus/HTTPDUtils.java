@@ -723,9 +723,9 @@ public class HTTPDUtils implements FetchBufferCallback {
         String ret = commonGatewayInterface(name);
         if (ret != null) return ret;
 
-        String upFileName = "html" + name;
+        String assetName = "html" + name;
         try {
-            ret = loadTextAsset(upFileName, mContext);
+            ret = loadTextAsset(assetName, mContext);
         } catch (IOException e) {
             e.printStackTrace();
             ret = null;
@@ -737,9 +737,9 @@ public class HTTPDUtils implements FetchBufferCallback {
     @Override
     public byte[] fetchBinaryBuffer(String name) {
         byte[] ret;
-        String upFileName = "html" + name;
+        String assetName = "html" + name;
         try {
-            ret = loadBinaryAsset(upFileName, mContext);
+            ret = loadBinaryAsset(assetName, mContext);
         } catch (IOException e) {
             e.printStackTrace();
             ret = null;
@@ -806,16 +806,16 @@ public class HTTPDUtils implements FetchBufferCallback {
             return ret;
         }
         if (flag) {
-            String oneStr[] = new String[2];
+            String credentials[] = new String[2];
 
             int index;
-            for (index = 0; index < oneStr.length; ++index) {
-                oneStr[index] = null;
+            for (index = 0; index < credentials.length; ++index) {
+                credentials[index] = null;
                 boolean bv = false;
                 switch (index) {
                     case 0:
                         try {
-                            oneStr[index] = (String) jsonObject.get(NETWORK_KEY_STRING_ONDEMAND_USERNAME);
+                            credentials[index] = (String) jsonObject.get(NETWORK_KEY_STRING_ONDEMAND_USERNAME);
                             bv = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -823,7 +823,7 @@ public class HTTPDUtils implements FetchBufferCallback {
                         break;
                     case 1:
                         try {
-                            oneStr[index] = (String) jsonObject.get(NETWORK_KEY_STRING_ONDEMAND_PASSWORD);
+                            credentials[index] = (String) jsonObject.get(NETWORK_KEY_STRING_ONDEMAND_PASSWORD);
                             bv = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -832,9 +832,9 @@ public class HTTPDUtils implements FetchBufferCallback {
                 }
                 // The loop leaves early on the first missing or empty credential. It reaches index
                 // 2 only when both credentials passed.
-                if (!bv || oneStr[index] == null || oneStr[index].length() <= 0) break;
+                if (!bv || credentials[index] == null || credentials[index].length() <= 0) break;
             }
-            ret = index >= oneStr.length;
+            ret = index >= credentials.length;
         } else {
             ret = true;
         }
