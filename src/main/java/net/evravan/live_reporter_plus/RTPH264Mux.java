@@ -43,29 +43,29 @@ public class RTPH264Mux {
     private long mPrevTime;
 
     /** 設定・取得 */
-    public void setTimestamp(long nanotime) {
+    public void setTimestamp(long timestampMs) {
         if (mPrevTime == 0) {
-            mPrevTime = nanotime;
+            mPrevTime = timestampMs;
         }
 
         long ts = 0;
 
         boolean isSwapTS = false;
         // Time going backwards lowers the timestamp by the same amount. The first call adds 0.
-        if (nanotime < mPrevTime) {
+        if (timestampMs < mPrevTime) {
             isSwapTS = true;
         }
 
         if (isSwapTS) {
-            ts = mPrevTime - nanotime;
+            ts = mPrevTime - timestampMs;
         } else {
-            ts = nanotime - mPrevTime;
+            ts = timestampMs - mPrevTime;
         }
 
         // Each unit of difference gives 90 ticks, so a difference of 33 adds 2970.
         ts = (ts * 90);// 90kHzクロック / 1000
 
-        mPrevTime = nanotime;
+        mPrevTime = timestampMs;
         if (!isSwapTS) {
             mTimestamp += ts;
         } else {
