@@ -89,7 +89,7 @@ public class VideoComponent implements VideoCaptureCallback, VideoEncoderOutputC
      * Settings below are read only inside open(). Changing them while open takes effect at the
      * next open().
      */
-    private int mVideoSize = 1;
+    private int mVideoSize = VideoCapture.VIDEO_CAPTURE_320x240;
     private int mVideoBitrate = 96000;
     private int mFramerate = 30;
     private int mKeyFrame = 30;
@@ -404,25 +404,25 @@ public class VideoComponent implements VideoCaptureCallback, VideoEncoderOutputC
                                 // 1920x1080. Any other value, including 2, gives 640x480 with
                                 // converter size 2.
                                 switch (mVideoSize) {
-                                    case 0: {
+                                    case VideoCapture.VIDEO_CAPTURE_176x144: {
                                         mVideoEncoder.setVideoWidth(176);
                                         mVideoEncoder.setVideoHeight(144);
                                         mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_176x144);
                                     }
                                         break;
-                                    case 1: {
+                                    case VideoCapture.VIDEO_CAPTURE_320x240: {
                                         mVideoEncoder.setVideoWidth(320);
                                         mVideoEncoder.setVideoHeight(240);
                                         mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_320x240);
                                     }
                                         break;
-                                    case 3: {
+                                    case VideoCapture.VIDEO_CAPTURE_1280x720: {
                                         mVideoEncoder.setVideoWidth(1280);
                                         mVideoEncoder.setVideoHeight(720);
                                         mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_1280x720);
                                     }
                                         break;
-                                    case 4: {
+                                    case VideoCapture.VIDEO_CAPTURE_1920x1080: {
                                         mVideoEncoder.setVideoWidth(1920);
                                         mVideoEncoder.setVideoHeight(1080);
                                         mVideoFrameConvert.setFrameSize(VideoFrameConverter.VIDEO_FRAME_1920x1080);
