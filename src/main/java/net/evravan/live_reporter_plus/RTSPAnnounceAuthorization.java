@@ -87,9 +87,7 @@ public class RTSPAnnounceAuthorization
   
   public boolean open()
   {
-    boolean status = true;
-    
-    return( status );
+    return( true );
   }
   
   public void close()
